@@ -1,0 +1,1027 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Owns the live level state: the tile map, scroll position, active
+ * snake units, level loading, and the drawing of the playfield.
+ */
+public class SaveData {
+    public static SpriteImage currentTiles2 = null;
+    public static SpriteImage backgroundTiles = null;
+    public static SpriteImage floorTiles = null;
+    public static SpriteImage blockTiles = null;
+    public static SpriteImage defaultTiles = null;
+    public static SpriteImage classicTiles = null;
+    public static SpriteImage markerTiles = null;
+    public static SpriteImage dirTiles = null;
+    public static Image offscreenImage = null;
+    public static Graphics offscreenGraphics = null;
+    public int scrollX = 0;
+    public int scrollY = 0;
+    public static int tileVariants = 0;
+    public static byte[][] tileMap = null;
+    public GameWorld game = null;
+    private long lastMoveTime = 0L;
+    public Hashtable portalMap = null;
+    public ImageBank activeUnit;
+    public Vector units = new Vector();
+    public short[][] spawnTiles = null;
+    private static int lastRandom = -1;
+    private static Random random = new Random();
+    public int cacheX = -1;
+    public int cacheY = -1;
+    public int[] cachedPos = new int[2];
+    public static final int[] startState = {1, 0};
+    public long lastSpecialTime = 0L;
+    private Vector usedKeys = new Vector();
+    public int maxScrollX = 0;
+    public int maxScrollY = 0;
+    public int[] spawnPos = new int[2];
+    private Vector spawnList = new Vector();
+    public static int lastIndex = -1;
+    public boolean clipEnabled = false;
+    public static int tick = 0;
+    public static int defaultZoom = 15;
+    public static int startLevel = GameMidlet.STATE_PLAYING;
+    public static int variant = 0;
+    public boolean scrolling = false;
+    private int startTick = 0;
+    private int stepsLeft = 0;
+    private int stepX = 0;
+    private int stepY = 0;
+    public static final byte[] dirFrames = {0, 5, 1, 12, 2, 14, 3, 16};
+    public static final int[][] paletteColors = {{12370893, 6712439, 8094352, 9455892, 10989242, 9541798}, {16579708, 8158268, 12368988, 3947548, 3947548, 8158268}};
+    public int minScrollY = 0;
+    public boolean clampScroll = true;
+    public static boolean offscreenRender = true;
+    public static int markerX = -1;
+    public static int markerY = -1;
+    public static int markerFrame = 0;
+    public boolean dirty = true;
+    public int lastX = 0;
+    public int lastY = 0;
+    public SpriteImage currentTiles;
+    public int trailX = 0;
+    public int trailY = 0;
+    public int scrollPos = -1;
+
+    public SaveData(GameWorld gameWorld) {
+        this.game = gameWorld;
+        if (gameWorld.mode == 4) {
+            this.currentTiles = classicTiles;
+            System.out.println("Setting classic mode");
+        } else {
+            this.currentTiles = defaultTiles;
+        }
+        resetState();
+    }
+
+    /**
+     * Awards score for the item the unit picked up and handles the
+     * random bonus effect of item 8. Returns 0 for that bonus item,
+     * 3 otherwise.
+     */
+    public int applyAction(ImageBank imageBank, int i) {
+        int i2 = 0;
+        int i3 = 3;
+        this.dirty = true;
+        switch (i) {
+            case 0:
+            case 1:
+                i2 = 100;
+                break;
+            case 2:
+            case 3:
+                i2 = 500;
+                break;
+            case 4:
+            case 5:
+                i2 = 2000;
+                break;
+            case 6:
+            case 7:
+                i2 = 1000;
+                break;
+            case 8:
+                i3 = 0;
+                this.dirty = false;
+                this.game.lastActionTime = GameEngine.frameTime;
+                this.game.spawnPending = true;
+                this.game.spawnReady = true;
+                this.trailX = 0;
+                this.trailY = 0;
+                // The bonus picks one of three outcomes: skip a step, 5000 points, or the special
+                // effect.
+                switch (randomInt(0, 3)) {
+                    case 0:
+                        imageBank.skipNext = true;
+                        this.game.pendingSpawn = 1;
+                        break;
+                    case 1:
+                        i2 = 5000;
+                        this.game.pendingSpawn = 2;
+                        break;
+                    case 2:
+                        this.game.specialActive = true;
+                        this.game.specialTime = GameEngine.frameTime;
+                        this.game.pendingSpawn = 0;
+                        if (this.game.mode == 0) {
+                            this.activeUnit.frameSprite = this.activeUnit.sprite;
+                            this.activeUnit.sprite = ImageBank.spriteCache[4];
+                            this.activeUnit.dirty = true;
+                            break;
+                        }
+                        break;
+                }
+                if (GameEngine.gameOver && GameEngine.instance.levelIndex == 5) {
+                    this.lastSpecialTime = GameEngine.frameTime;
+                    break;
+                }
+                break;
+        }
+        this.game.score += i2;
+        // In mode 2 each pickup costs a life of whichever side collected it. Dropping below zero
+        // clamps to 0 and switches to state 4.
+        if (this.game.mode == 2) {
+            if (imageBank.equals(this.activeUnit)) {
+                this.game.playerLives--;
+                if (this.game.playerLives < 0) {
+                    this.game.playerLives = 0;
+                    GameEngine.screenState = 4;
+                    GameEngine.stateTimer = 0;
+                }
+            } else {
+                this.game.enemyLives--;
+                if (this.game.enemyLives < 0) {
+                    this.game.enemyLives = 0;
+                    GameEngine.screenState = 4;
+                    GameEngine.stateTimer = 0;
+                }
+            }
+        }
+        if (GameEngine.gameOver && GameEngine.instance.levelIndex == 2) {
+            GameEngine.stateTimer = 0;
+            GameEngine.screenState = 17;
+        }
+        return i3;
+    }
+
+    public static void loadTiles() {
+        try {
+            if (floorTiles == null) {
+                floorTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_PLAYING), 16, 16, 0);
+            }
+            if (backgroundTiles == null) {
+                backgroundTiles = new SpriteImage("/bg03.png", 16, 16, 0);
+            }
+            if (blockTiles == null) {
+                blockTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_PAUSED), 16, 16, 0);
+                // Number of item frames laid out across the block tile strip. For example a 160 px
+                // wide image with 16 px frames gives 10.
+                tileVariants = blockTiles.imageWidth / blockTiles.frameWidth;
+                markerTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_GAME_OVER), 16, 16, 0);
+            }
+            if (defaultTiles == null) {
+                defaultTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.WALL_TILES), 16, 16, 0);
+                PngImage pngImage = new PngImage(GameMidlet.markResourceLoaded(GameMidlet.WALL_TILES));
+                // Builds the classic tile set by swapping each colour in row 0 for the colour at
+                // the same index in row 1.
+                for (int i = 0; i < paletteColors[0].length; i++) {
+                    pngImage.replacePaletteColor(paletteColors[0][i], paletteColors[1][i]);
+                }
+                // The PLTE chunk's CRC must be rewritten after editing the palette, or the PNG is
+                // rejected when decoded.
+                pngImage.writeChunkCrc("PLTE");
+                classicTiles = new SpriteImage(pngImage.toImage(), 16, 16, 0);
+            }
+            if (!offscreenRender) {
+                offscreenImage = Image.createImage(32, 32);
+            } else {
+                offscreenImage = Image.createImage(240, 240);
+            }
+            offscreenGraphics = offscreenImage.getGraphics();
+            drawBackground();
+            if (dirTiles == null) {
+                dirTiles = new SpriteImage("/dir.png", 4, 4, 1);
+                // A missing dir.png is left as null so drawCell can use the fallback arrows.
+                if (dirTiles.image == null) {
+                    dirTiles = null;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Renders the checkered background into the offscreen buffer.
+     */
+    public static void drawBackground() {
+        currentTiles2 = floorTiles;
+        // The loops use <= so a partial tile also covers the last edge column and row.
+        for (int i = 0; i <= offscreenImage.getHeight(); i += 16) {
+            int i2 = (i / 16) % 2;
+            for (int i3 = 0; i3 <= offscreenImage.getWidth(); i3 += 16) {
+                currentTiles2.drawFrame(offscreenGraphics, i3, i, (i3 / 16) % 2, i2, 0, false, false);
+            }
+        }
+    }
+
+    /**
+     * Scans the map for cells holding the given tile value, skipping
+     * the listed coordinates. Used to find the matching portal cell.
+     */
+    private int[][] findFreeCells(byte b, int[][] iArr, int i) {
+        Vector vector = this.usedKeys;
+        int i2 = 0;
+        // usedKeys is shared with findOpenSpot, so its contents do not survive between calls.
+        this.usedKeys.removeAllElements();
+        for (int i3 = 0; i3 < iArr.length; i3++) {
+            vector.addElement(new StringBuffer().append(iArr[i3][0]).append(":").append(iArr[i3][1]).toString());
+        }
+        // Asks for at least one result even when the count is zero or negative. Unfilled rows stay
+        // {0, 0}.
+        int[][] iArr2 = new int[i <= 0 ? 1 : i][2];
+        for (int i4 = 0; i4 < GameMidlet.tickCount; i4++) {
+            for (int i5 = 0; i5 < GameMidlet.frameCounter; i5++) {
+                if (tileMap[i4][i5] == b && !vector.contains(new StringBuffer().append(i5).append(":").append(i4).toString())) {
+                    iArr2[i2][0] = i5;
+                    iArr2[i2][1] = i4;
+                    i2++;
+                    if (i2 == iArr2.length) {
+                        return iArr2;
+                    }
+                }
+            }
+        }
+        return iArr2;
+    }
+
+    public int[] takeSpawnPoint() {
+        Short sh = null;
+        Short sh2 = null;
+        // Picks a random pair and doubles it to get the even index of its x entry. With 6 entries
+        // (3 points), randomInt(0, 3) yields 0..2, giving index 0, 2 or 4.
+        int randomInt = randomInt(0, spawnList.size() >> 1) << 1;
+        try {
+            sh2 = (Short) spawnList.elementAt(randomInt);
+            this.spawnPos[0] = sh2.shortValue();
+            sh = (Short) spawnList.elementAt(randomInt + 1);
+            this.spawnPos[1] = sh.shortValue();
+            int[] iArr = this.spawnPos;
+            if (sh2 != null) {
+                // Each spawn point is stored as two consecutive entries, x then y. Removing the
+                // same index twice deletes both, because the y entry shifts down into the x slot
+                // after the first removal.
+                this.spawnList.removeElementAt(randomInt);
+            }
+            if (sh != null) {
+                this.spawnList.removeElementAt(randomInt);
+            }
+            return iArr;
+        } catch (Exception unused) {
+            this.spawnPos[0] = 1;
+            this.spawnPos[1] = 1;
+            return this.spawnPos;
+        }
+    }
+
+    public int[] findOpenSpot(int i, int i2) {
+        this.usedKeys.removeAllElements();
+        Vector vector = this.usedKeys;
+        for (int i3 = 0; i3 < ImageBank.directionDeltas.length; i3++) {
+            byte b = ImageBank.directionDeltas[i3][0];
+            byte b2 = ImageBank.directionDeltas[i3][1];
+            boolean z = true;
+            for (int i4 = 0; i4 <= 5; i4++) {
+                int i5 = i + (b * i4);
+                int i6 = i2 + (b2 * i4);
+                // A direction is accepted only if six cells along it (offsets 0..5) are inside the
+                // inner area, off the border ring, and empty (-1).
+                if (i5 <= 0 || i6 <= 0 || i5 >= GameMidlet.frameCounter - 1 || i6 >= GameMidlet.tickCount - 1 || tileMap[i6][i5] != -1) {
+                    z = false;
+                }
+            }
+            if (z) {
+                vector.addElement(new Short((short) i3));
+            }
+        }
+        // When no direction is open, it takes another spawn point and retries. Each retry consumes
+        // a spawn point.
+        if (vector.size() == 0) {
+            int[] takeSpawnPoint = takeSpawnPoint();
+            return findOpenSpot(takeSpawnPoint[0], takeSpawnPoint[1]);
+        }
+        short dir = ((Short) vector.elementAt(randomInt(0, vector.size()))).shortValue();
+        // The start is placed two cells along the chosen direction. The third value is the
+        // direction index.
+        return new int[]{i + (2 * ImageBank.directionDeltas[dir][0]), i2 + (2 * ImageBank.directionDeltas[dir][1]), dir};
+    }
+
+    /**
+     * Fills the tile map from a level file, layering walls, arrow tiles,
+     * spawn points and portals inside an edge border.
+     */
+    public byte[][] loadLevel(int i) {
+        String stringBuffer;
+        if (GameEngine.gameOver) {
+            tick = 0;
+        }
+        try {
+            // Level 0 is loaded as level 1.
+            if (i == 0) {
+                i = 1;
+            }
+            if (!GameEngine.gameOver) {
+                stringBuffer = new StringBuffer().append("/").append(i).append(".lvl").toString();
+            } else {
+                stringBuffer = "/tutorial.lvl";
+            }
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getBytes(stringBuffer)));
+            // The stored size excludes the one-cell border on each side, hence +2. A file giving
+            // 20 x 15 yields a 22 x 17 map whose outer ring is tile 32.
+            int readInt = dataInputStream.readInt() + 2;
+            int readInt2 = dataInputStream.readInt() + 2;
+            GameMidlet.frameCounter = readInt;
+            GameMidlet.tickCount = readInt2;
+            tileMap = new byte[readInt2][readInt];
+            this.spawnList = new Vector();
+            // Cells are read column by column (x outer, y inner), while tileMap is indexed [y][x].
+            // The read order must match the file layout.
+            for (int i2 = 0; i2 < readInt; i2++) {
+                for (int i3 = 0; i3 < readInt2; i3++) {
+                    if (i3 <= 0 || i2 <= 0 || i2 >= readInt - 1 || i3 >= readInt2 - 1) {
+                        tileMap[i3][i2] = (byte) 32;
+                    } else {
+                        byte readByte = dataInputStream.readByte();
+                        switch (readByte) {
+                            case 0:
+                                if (this.game.mode != 4) {
+                                    tileMap[i3][i2] = 90;
+                                    break;
+                                } else {
+                                    tileMap[i3][i2] = -1;
+                                    break;
+                                }
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                                if (this.currentTiles != classicTiles) {
+                                    if (this.game.mode != 0 && this.game.mode != 3) {
+                                        tileMap[i3][i2] = -1;
+                                        break;
+                                    } else {
+                                        tileMap[i3][i2] = (byte) (40 + (readByte - 1));
+                                        break;
+                                    }
+                                } else {
+                                    tileMap[i3][i2] = -1;
+                                    break;
+                                }
+                            // Falls through to default on purpose, so a spawn cell is recorded in
+                            // spawnList and also left empty (-1).
+                            case 5:
+                                this.spawnList.addElement(new Short((short) i2));
+                                this.spawnList.addElement(new Short((short) i3));
+                            default:
+                                tileMap[i3][i2] = -1;
+                                break;
+                        }
+                    }
+                }
+            }
+            int readInt3 = dataInputStream.readInt();
+            int[] iArr = new int[readInt3];
+            for (int i4 = 0; i4 < readInt3; i4++) {
+                iArr[i4] = dataInputStream.readInt();
+            }
+            int readInt4 = dataInputStream.readInt();
+            for (int i5 = 0; i5 < readInt4; i5++) {
+                byte readByte2 = dataInputStream.readByte();
+                // Each object record is a type byte followed by as many shorts as the length table
+                // gives for that type. Type 0 records are portals and carry x, y and a pair
+                // number.
+                short[] sArr = new short[iArr[readByte2]];
+                for (int i6 = 0; i6 < iArr[readByte2]; i6++) {
+                    sArr[i6] = dataInputStream.readShort();
+                }
+                if (this.currentTiles != classicTiles && readByte2 == 0 && (this.game.mode == 0 || this.game.mode == 3)) {
+                    // Object coordinates are in 12-unit steps and get +1 for the border. For
+                    // example sArr = {24, 36, 3} sets tileMap[4][3] to 53.
+                    tileMap[(sArr[1] / 12) + 1][(sArr[0] / 12) + 1] = (byte) (50 + sArr[2]);
+                }
+            }
+            dataInputStream.close();
+            this.portalMap = new Hashtable();
+            Vector vector = new Vector();
+            for (int i7 = 0; i7 < GameMidlet.tickCount; i7++) {
+                for (int i8 = 0; i8 < GameMidlet.frameCounter; i8++) {
+                    // Rounding down to the tens groups the tile ranges: 40..49 arrow tiles, 50..59
+                    // portals.
+                    switch ((tileMap[i7][i8] / 10) * 10) {
+                        case 40:
+                            if (this.currentTiles != classicTiles) {
+                                vector.addElement(new Short((short) i8));
+                                vector.addElement(new Short((short) i7));
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 50:
+                            if (this.currentTiles != classicTiles) {
+                                // Pairs a portal with the first other cell holding the same value
+                                // in a row-major scan. The result is stored as "x:y" to "x:y"
+                                // strings, matching the keys findPortal builds.
+                                int[][] findFreeCells = findFreeCells(tileMap[i7][i8], new int[][]{{i8, i7}}, 1);
+                                this.portalMap.put(new StringBuffer().append(i8).append(":").append(i7).toString(), new StringBuffer().append(findFreeCells[0][0]).append(":").append(findFreeCells[0][1]).toString());
+                                break;
+                            } else {
+                                break;
+                            }
+                    }
+                }
+            }
+            if (this.currentTiles != classicTiles) {
+                int size = vector.size();
+                this.spawnTiles = new short[size / 2][2];
+                for (int i9 = 0; i9 < size; i9 += 2) {
+                    this.spawnTiles[i9 / 2][0] = ((Short) vector.elementAt(i9)).shortValue();
+                    this.spawnTiles[i9 / 2][1] = ((Short) vector.elementAt(i9 + 1)).shortValue();
+                }
+            }
+        } catch (Exception unused) {
+        }
+        return null;
+    }
+
+    private void resetState() {
+        int[] iArr = startState;
+        try {
+            this.game.specialActive = false;
+            this.game.specialTime = 0L;
+            this.game.pendingSpawn = -1;
+            markerX = -1;
+            markerFrame = 0;
+            if (this.game.mode == 4) {
+                currentTiles2 = backgroundTiles;
+            } else {
+                currentTiles2 = floorTiles;
+            }
+            // The level number comes from levelScores at index tick. In gameOver mode the tutorial
+            // level is loaded instead.
+            loadLevel(GameEngine.gameOver ? 0 : (int) this.game.levelScores[tick]);
+            setupUnits(iArr);
+            this.clipEnabled = true;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * iArr is written in place. Called from resetState with the static startState, so those values
+     * persist between levels.
+     */
+    public void setupUnits(int[] iArr) {
+        this.units.removeAllElements();
+        iArr[0] = GameEngine.startSpeed;
+        if (this.game.mode == 4) {
+            iArr[0] = 2;
+        }
+        int[] iArr2 = null;
+        int[] iArr3 = null;
+        ImageBank createUnit = null;
+        if (this.game.mode != 4) {
+            iArr3 = takeSpawnPoint();
+            iArr2 = findOpenSpot(iArr3[0], iArr3[1]);
+            createUnit = createUnit(iArr2[0], iArr2[1], iArr[0], false, iArr2[2]);
+        } else {
+            // Mode 4 always starts in the map centre, offset two cells left, with direction 1 and
+            // sprite 2.
+            createUnit = createUnit((GameMidlet.frameCounter / 2) - 2, GameMidlet.tickCount / 2, 2, false, 1);
+        }
+        this.activeUnit = createUnit;
+        switch (this.game.mode) {
+            case 0:
+                createUnit.loadSprite(4);
+                createUnit.loadSprite(iArr[0]);
+                break;
+            case 1:
+                this.activeUnit.setControl(0, true);
+                int[] iArr6 = takeSpawnPoint();
+                int[] iArr4 = findOpenSpot(iArr6[0], iArr6[1]);
+                ImageBank createUnit2 = createUnit(iArr4[0], iArr4[1], 0, true, iArr4[2]);
+                // Records the second unit's levelIndex for applyLevelState.
+                iArr[1] = createUnit2.levelIndex;
+                createUnit2.setControl(0, true);
+                break;
+            case 2:
+                int[] iArr7 = takeSpawnPoint();
+                int[] iArr5 = findOpenSpot(iArr7[0], iArr7[1]);
+                iArr[1] = createUnit(iArr5[0], iArr5[1], 0, true, iArr5[2]).levelIndex;
+                break;
+            case 4:
+                // Rebinding only affects the array passed to applyLevelState below; the caller's
+                // array keeps its values.
+                iArr = new int[]{2};
+                break;
+        }
+        this.maxScrollX = (GameMidlet.frameCounter * 16) - GameEngine.screenWidth;
+        // The status bar height is added so the bottom rows can scroll out from under the bar.
+        this.maxScrollY = ((GameMidlet.tickCount * 16) - GameEngine.screenHeight) + GameWorld.statusBar.imageHeight;
+        GameWorld.applyLevelState(iArr);
+        redrawOffscreen();
+        setScroll((this.activeUnit.tileX * 16) - (GameEngine.screenWidth >> 1), (this.activeUnit.tileY * 16) - (GameEngine.screenHeight >> 1));
+    }
+
+    public ImageBank createUnit(int i, int i2, int i3, boolean z, int i4) {
+        ImageBank imageBank = new ImageBank(this, i, i2, i4);
+        this.units.addElement(imageBank);
+        imageBank.setActive(z);
+        // Computer-controlled units get a random colour from all but the last colour table entry.
+        // The non-computer unit becomes activeUnit.
+        if (z) {
+            i3 = randomInt(0, ImageBank.colorTable.length - 1);
+        } else {
+            this.activeUnit = imageBank;
+        }
+        imageBank.loadSprite(i3);
+        return imageBank;
+    }
+
+    public int[] findPortal(int i, int i2) {
+        // Single-entry cache that returns the same shared array. Callers must read it before the
+        // next lookup with a different cell.
+        if (this.cacheX == i && this.cacheY == i2) {
+            return this.cachedPos;
+        }
+        String str = (String) this.portalMap.get(new StringBuffer().append(i).append(":").append(i2).toString());
+        if (str != null) {
+            this.cachedPos[0] = Integer.parseInt(str.substring(0, str.indexOf(":")));
+            this.cachedPos[1] = Integer.parseInt(str.substring(str.indexOf(":") + 1));
+            this.cacheX = i;
+            this.cacheY = i2;
+            return this.cachedPos;
+        }
+        return null;
+    }
+
+    public void render(Graphics graphics, Object obj) {
+        renderFrame(graphics, obj, false);
+    }
+
+    public static final int randomInt(int i, int i2) {
+        int abs;
+        int i3 = -1;
+        while (true) {
+            abs = Math.abs(random.nextInt());
+            if (abs != lastRandom) {
+                break;
+            }
+            lastRandom = abs;
+        }
+        return (abs % (i2 - i)) + i;
+    }
+
+    /**
+     * Draws one map cell: the floor, then the tile on top of it.
+     * With coordMode 1, x and y are tile indices; otherwise they are
+     * pixel coordinates.
+     */
+    public final void drawCell(Graphics g, Object obj, int x, int y, int coordMode) {
+        int i = 0;
+        int i2 = 0;
+        int i3 = 0;
+        int szx = scrollX; int szy = scrollY;
+        int sx0 = szx; 
+        int sy0 = szy;
+        
+        // In offscreen mode cells are drawn at map coordinates into the buffer, so scroll is
+        // zeroed for the call and restored at the end via setScroll, which also re-clamps.
+        if (offscreenRender) {
+            szx = 0; 
+            szy = 0;
+            scrollX = 0;
+            scrollY = 0;
+        }
+        
+        if (!offscreenRender) {
+            int w = GameEngine.screenWidth;
+            int h = GameEngine.screenHeight;
+            h -= GameWorld.statusBar.imageHeight;
+            
+            g.setClip(0, 0, w, h);
+        }
+        
+        try {
+            int drawX, drawY, tx, ty;
+            if (coordMode == 1) {
+                drawX = x * 16 - szx;
+                drawY = y * 16 - szy;
+                tx = x;
+                ty = y;
+            } else {
+                drawX = x - szx;
+                drawY = y - szy;
+                tx = x / 16;
+                ty = y / 16;
+            }
+            SpriteImage currentSprite  = null;
+            // The base frame row shifts with variant. Variant 0 starts at row 2.
+            int frameTileY            = 2 - variant;
+            int animationTileX        = 0;
+            
+            currentSprite  = currentTiles;
+            if (offscreenRender || SpriteImage.isVisible(drawX, drawY, 16, 16)) {
+                byte tileType = tileMap[ty][tx];
+                // For border tiles the frame row depends on which neighbours are also border (tile
+                // 32). The flags are set when the neighbour is 32, which picks corner and edge
+                // pieces.
+                if (tileType == 32) {  // border
+                    boolean leftEmpty  = false;
+                    boolean rightEmpty = false;
+                    boolean aboveEmpty  = false;
+                    boolean belowEmpty  = false;
+
+                    if (tx > 0 && tileMap[ty][tx - 1] == 32) { leftEmpty = true; }
+                    if (ty > 0 && tileMap[ty - 1][tx] == 32) { aboveEmpty = true; }
+                    if (ty < tileMap.length - 1 && tileMap[ty + 1][tx] == 32) { belowEmpty = true; }
+                    if (tx < tileMap[0].length - 1 && tileMap[ty][tx + 1] == 32) { rightEmpty = true; }
+
+                    if (aboveEmpty && rightEmpty) { frameTileY += 7; }
+                    else if (leftEmpty && belowEmpty) { frameTileY += 5; }
+                    else if (leftEmpty && aboveEmpty) { frameTileY += 6; }
+                    else if (leftEmpty && rightEmpty) {
+                        frameTileY = 3;
+                        if (ty != 0) { frameTileY += 7 - SaveData.variant; }
+                    } else if (belowEmpty && aboveEmpty) {
+                        frameTileY = 4;
+                        if (tx == 0) { frameTileY += 7 - SaveData.variant; }
+                    }
+
+                    currentTiles.drawFrame(g, drawX, drawY, frameTileY, animationTileX, 0, false, !offscreenRender);
+                } else if (tileType > -1 && tileType < 32 && tileType != -1) {
+                    currentSprite = blockTiles;
+                    blockTiles.drawFrame(g, drawX, drawY, tileType, 0, 0, false, !offscreenRender);
+                } else if ((tileType / 10) * 10 == 40 && currentTiles != classicTiles) {
+                    int index = tileType % 40;
+                    // dirFrames holds pairs per arrow direction: the even slot is the dirTiles
+                    // frame and the odd slot is the currentTiles frame. Index 2 gives frame 14, or
+                    // 15 on alternate blinks every 10 animTicks.
+                    frameTileY    = dirFrames[(index << 1) + 1] + (game.animTick / 10) % 2;
+                    animationTileX   = 0;
+
+                    // dirTiles is optional. If it failed to load, arrows fall back to the
+                    // two-frame blink from currentTiles.
+                    if (dirTiles != null) {
+                        currentSprite = dirTiles;
+                        frameTileY = dirFrames[index << 1];
+                        animationTileX = (game.animTick / 6) % 4;
+                    }
+                } else if (tileType == 90) {
+                    frameTileY    = 1;
+                    animationTileX   = 0;
+                } else if ((tileType / 10) * 10 == 50 && currentTiles != classicTiles) {
+                    frameTileY    = 0;
+                    animationTileX   = 0;
+                } else {
+                    currentSprite = null;  // empty cell — draw floor only
+                }
+                // The checkered floor is always drawn first, so items and arrows sit on top of it.
+                currentTiles2.drawFrame(g, drawX, drawY, tx % 2, ty % 2, 0, false, !offscreenRender);
+                if (currentSprite != null) {
+                    currentSprite.drawFrame(g, drawX, drawY, frameTileY, animationTileX, 0, false, !offscreenRender);
+                }
+            }
+            if (offscreenRender) {
+                setScroll(sx0, sy0);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    public void drawMap(Graphics graphics, Object obj) {
+        if (offscreenRender) {
+            // The background pattern repeats every 32 px (two 16 px tiles), so offsetting by
+            // scroll modulo 32 keeps it aligned. Anchor 20 is TOP | LEFT.
+            graphics.drawImage(offscreenImage, -this.scrollX % 32, -this.scrollY % 32, 20);
+        }
+
+        int i = 0;
+        int i2 = 0;
+        // Direct mode starts at the first visible tile and stops past the screen edge. Offscreen
+        // mode draws the whole map from the origin.
+        if (!offscreenRender) {
+            i = this.scrollX / 16;
+            i2 = this.scrollY / 16;
+        }
+        int i3 = this.scrollX;
+        int i4 = this.scrollY;
+        if (offscreenRender) {
+            this.scrollX = 0;
+            this.scrollY = 0;
+        }
+        
+        int i5 = -this.scrollX;
+        int i6 = -this.scrollY % 16;
+        
+        for (int i7 = i2; i7 < tileMap.length; i7++) {
+            if (!offscreenRender && i6 > GameEngine.screenHeight) {
+                break;
+            }
+            
+            int i10 = -this.scrollX % 16;
+            for (int i11 = i; i11 < tileMap[0].length; i11++) {
+
+                if (!offscreenRender && i10 > GameEngine.screenWidth) {
+                    break;
+                }
+                
+                drawCell(graphics, obj, i11, i7, 1);
+                i10 += 16;
+            }
+            i6 += 16;
+        }
+    }
+
+    public void setScroll(int i, int i2) {
+        this.scrollX = i;
+        this.scrollY = i2;
+        if (this.clampScroll) {
+            if (i < 0) {
+                this.scrollX = 0;
+            }
+            if (i2 < this.minScrollY) {
+                this.scrollY = this.minScrollY;
+            }
+            // The maximum is applied after the minimum. When the map is smaller than the screen,
+            // maxScroll is negative and wins, so scroll can end up below zero.
+            if (this.scrollX > this.maxScrollX) {
+                this.scrollX = this.maxScrollX;
+            }
+            if (this.scrollY > this.maxScrollY) {
+                this.scrollY = this.maxScrollY;
+            }
+        }
+    }
+
+    public final void animateScrollTo(int i, int i2, int i3) {
+        beginScroll(i, i2, i3, true);
+    }
+
+    public final void scrollTo(int i, int i2, int i3) {
+        beginScroll(i, i2, i3, false);
+    }
+
+    public final void beginScroll(int i, int i2, int i3, boolean z) {
+        // animateScrollTo does not restart a scroll already in progress; scrollTo always restarts.
+        if ((z && !this.scrolling) || !z) {
+            this.startTick = GameEngine.tick;
+            // Steps are kept in 8.8 fixed point. Moving 100 px over 10 steps gives (100 << 8) / 10
+            // = 2560, which is 10 px per step.
+            this.stepX = ((i - this.scrollX) << 8) / i3;
+            this.stepY = ((i2 - this.scrollY) << 8) / i3;
+            this.stepsLeft = i3;
+            this.scrolling = true;
+        }
+    }
+
+    public void stepScroll() {
+        if (this.scrolling) {
+            // Only whole pixels are kept in scrollX/scrollY between steps, since the shifted sum
+            // is converted back to an int.
+            setScroll(((this.scrollX << 8) + this.stepX) >> 8, ((this.scrollY << 8) + this.stepY) >> 8);
+            this.stepsLeft--;
+            // The count is decremented before the test, so a scroll of n steps moves n + 1 times
+            // before stopping.
+            if (this.stepsLeft < 0) {
+                this.scrolling = false;
+            }
+        }
+    }
+
+    public void redrawOffscreen() {
+        if (offscreenImage == null && offscreenRender) {
+            offscreenImage = Image.createImage(240, 240);
+            offscreenGraphics = offscreenImage.getGraphics();
+        }
+        if (offscreenRender) {
+            drawMap(offscreenGraphics, null);
+        }
+    }
+
+    public void renderFrame(Graphics g, Object obj, boolean z) {
+        // The status bar translation must be undone on every exit path, including the early return
+        // below.
+        if (GameWorld.statusBarShown) {
+            g.translate(0, GameWorld.statusBar.imageHeight);
+        }
+        // The tutorial's level 5 hands over to state 17 four seconds after the bonus effect set
+        // lastSpecialTime.
+        if (GameEngine.gameOver && GameEngine.instance.levelIndex == 5 && GameEngine.frameTime - this.lastSpecialTime > 4000L && this.lastSpecialTime != 0) {
+            GameEngine.screenState = 17;
+            if (GameWorld.statusBarShown) {
+                g.translate(0, -GameWorld.statusBar.imageHeight);
+                return;
+            }
+            return;
+        }
+        
+        int clipH = GameEngine.screenHeight - GameWorld.statusBar.imageHeight;
+        try {
+            if (clipEnabled) {
+                g.setClip(0, 0, GameEngine.screenWidth, clipH);
+            }
+            if (!offscreenRender) {
+                drawMap(g, obj);
+                game.needsRedraw = true;
+            }
+            Graphics target = g;
+            if (offscreenRender) {
+                target = offscreenGraphics;
+            }
+            if (spawnTiles != null) {
+                for (int i = 0; i < spawnTiles.length; i++) {
+                    drawCell(target, null, spawnTiles[i][0], spawnTiles[i][1], 1);
+                }
+            }
+
+            int snakeCount = units.size();
+            boolean debugMode = false;
+            boolean atBounds = false;
+            if (ImageBank.debugEnabled) {
+                debugMode = true;
+            }
+            // Units paint in list order when the active unit leads, and in reverse otherwise,
+            // which changes which unit draws on top.
+            if (ImageBank.activeSnake == null || ImageBank.activeSnake == activeUnit) {
+                for (int j = 0; j < snakeCount; j++) {
+                    ImageBank snake = (ImageBank) units.elementAt(j);
+                    if (debugMode) {
+                        snake.dirty = true;
+                        if (j > 0 && !atBounds) {
+                            j = 0;
+                            snake = (ImageBank) units.elementAt(j);
+                            atBounds = true;
+                        }
+                    }
+                    snake.paint(target, obj, scrollX, scrollY);
+                }
+            } else {
+                for (int j = snakeCount - 1; j >= 0; j--) {
+                    ImageBank snake = (ImageBank) units.elementAt(j);
+                    if (debugMode) {
+                        snake.dirty = true;
+                        if (j > 0 && !atBounds) {
+                            j = 0;
+                            snake = (ImageBank) units.elementAt(j);
+                            atBounds = true;
+                        }
+                    }
+                    snake.paint(target, obj, scrollX, scrollY);
+                }
+            }
+            ImageBank.debugEnabled = false;
+            // In offscreen mode units are painted into the buffer, and the buffer is blitted once
+            // at the scroll offset.
+            if (offscreenRender) {
+                g.setClip(0, 0, GameEngine.screenWidth, clipH);
+                g.drawImage(offscreenImage, -scrollX, -scrollY, Graphics.LEFT | Graphics.TOP);
+            }
+            if (game.mode != 4) {
+                // The marker animates through frames 0..3, advancing every third tick, then clears
+                // itself.
+                if (markerX != -1 && markerFrame < 4) {
+                    markerTiles.draw(g, (markerX * 16) - scrollX, (markerY * 16) - scrollY, markerFrame, 0, 0, false);
+                    if (GameEngine.tick % 3 == 0) {
+                        markerFrame++;
+                    }
+                } else {
+                    markerX = -1;
+                    markerFrame = 0;
+                }
+            }
+            if (GameEngine.screenState == 1) {
+                if (game.mode != 1) {
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    if (!offscreenRender) {
+                        offsetX = scrollX;
+                        offsetY = scrollY;
+                    }
+                    int i9 = randomInt(1, GameMidlet.frameCounter - 2);
+                    int i10 = randomInt(1, GameMidlet.tickCount - 2);
+                    boolean withinTrail = false;
+                    if (game.mode == 0 && !GameEngine.gameOver && (trailX == 0 || trailY == 0)) {
+                        // A new item goes only on an unvisited empty cell more than 4 tiles from
+                        // the active unit on both axes. Otherwise this frame places nothing.
+                        if (!ImageBank.visited[i10][i9] && tileMap[i10][i9] == -1 && Math.abs(activeUnit.tileX - i9) > 4 && Math.abs(activeUnit.tileY - i10) > 4) {
+                            trailX = i9;
+                            trailY = i10;
+                            withinTrail = true;
+                            tileMap[i10][i9] = (byte) (tileVariants - 1);
+                            blockTiles.drawFrame(target, (trailX * 16) - offsetX, (trailY * 16) - offsetY, tileMap[i10][i9], 0, 0, false, !offscreenRender);
+                        }
+                    }
+                    long currentTime = GameEngine.frameTime;
+
+                    // Items move after 20 seconds, or at once after a pickup set dirty.
+                    if (((currentTime - lastMoveTime > 20000 || dirty) && !GameEngine.gameOver) || (GameEngine.gameOver && GameEngine.instance.levelIndex >= 2 && dirty && !withinTrail)) {
+                        int idx;
+                        if (game.mode == 4 || GameEngine.gameOver) {
+                            idx = 0;
+                        } else {
+                            // randomInt excludes its upper bound, so ordinary items use frames
+                            // 0..tileVariants-2. The last frame is placed only by the trail branch
+                            // or on tutorial level 5.
+                            idx = randomInt(0, tileVariants - 1);
+                        }
+                        if (GameEngine.gameOver && GameEngine.instance.levelIndex == 5) {
+                            idx = tileVariants - 1;
+                        }
+                        if (GameEngine.gameOver && GameEngine.instance.levelIndex < 5) {
+                            idx = 0;
+                        }
+                        if (!ImageBank.visited[i10][i9] && tileMap[i10][i9] == -1 && Math.abs(activeUnit.tileX - i9) > 4 && Math.abs(activeUnit.tileY - i10) > 4) {
+                            // When the move is timer-driven, the previous item cell is cleared and
+                            // its floor redrawn before the item is placed elsewhere.
+                            if (!dirty) {
+                                tileMap[lastY][lastX] = -1;
+                                drawCell(target, null, lastX, lastY, 1);
+                            }
+                            lastX = i9;
+                            lastY = i10;
+                            dirty = false;
+                            lastMoveTime = currentTime;
+                            tileMap[i10][i9] = (byte) idx;
+                            SpriteImage spriteToDraw = blockTiles;
+                            byte tileToDraw = tileMap[i10][i9];
+                            int frame = 0;
+                            if (currentTiles == classicTiles) {
+                                tileToDraw = 18;
+                                if (variant != 0) {
+                                    tileToDraw = 10;
+                                }
+                                spriteToDraw = currentTiles;
+                            }
+                            spriteToDraw.drawFrame(target, (i9 * 16) - offsetX, (i10 * 16) - offsetY, tileToDraw, frame, 0, false, !offscreenRender);
+                        }
+                    }
+                }
+                g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                if (GameWorld.statusBarShown) {
+                    g.translate(0, -GameWorld.statusBar.imageHeight);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void drawFooter(Graphics graphics) {
+        for (int i = 0; i <= GameEngine.screenWidth; i += 16) {
+            // The top and bottom footer rows are drawn only before scrolling starts or on a forced
+            // refresh. The middle floor row is drawn every call.
+            if (scrollPos < 0 || GameEngine.needsRefresh) {
+                currentTiles.drawFrame(graphics, i, GameEngine.screenHeight - 64, 3, 0, 0, false, false);
+                currentTiles.drawFrame(graphics, i, GameEngine.screenHeight - 32, 10 - variant, 0, 0, false, false);
+            }
+            currentTiles2.drawFrame(graphics, i, GameEngine.screenHeight - 48, (i / 16) % 2, 0, 0, false, false);
+        }
+    }
+
+    public boolean drawScrollBar(Graphics graphics, int i, int i2, boolean z) {
+        int i3 = -activeUnit.sprite.frameWidth;
+        if (!z) {
+            scrollPos = 0;
+        } else {
+            scrollPos += i2;
+            i3 = scrollPos - activeUnit.sprite.frameWidth;
+        }
+        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        drawFooter(graphics);
+        int i4 = i;
+        int i5 = 2;
+        while (i > i3) {
+            // Draws the active unit's frames leftward from x = i with 1 px overlap: frame 2 first,
+            // then 3, ending with frame 9 when moving.
+            activeUnit.sprite.drawFrame(graphics, i, GameEngine.screenHeight - 48, i5, 2, 0, false, false);
+            if (i == i4) {
+                i5 = 3;
+            }
+            i -= activeUnit.sprite.frameWidth - 1;
+        }
+        if (z) {
+            activeUnit.sprite.drawFrame(graphics, i, GameEngine.screenHeight - 48, 9, 2, 0, false, false);
+            // Reports done once the drawing has passed one frame width beyond the right edge.
+            if (scrollPos - activeUnit.sprite.frameWidth > GameEngine.screenWidth + activeUnit.sprite.frameWidth) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
