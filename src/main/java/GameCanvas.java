@@ -19,11 +19,11 @@ public class GameCanvas extends Canvas implements CommandListener {
   public static Command okCommand = new Command(TextTable.getText(5), Command.EXIT, 0), pauseCommand = null, exitCommand = new Command(TextTable.getText(4), Command.BACK, 1);
   public static boolean musicRequested = false, soundRequested = false; // Request states
   public static SpriteImage background = null; // Background image
-  public boolean isLeftSoftKeyVisible = false, isRightSoftKeyVisible = false, inputSent = false;
-  public int offsetX = 0, offsetY = 0, isSelectMenu = 2;
+  public boolean leftSoftKeyVisible = false, isRightSoftKeyVisible = false, inputSent = false;
+  public int offsetX = 0, offsetY = 0, menuIndex = 2;
   public static int softKeyY = 0;
   public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-  public static final int cheapFontHeight = boldFont.getHeight() + 4;
+  public static final int lineHeight = boldFont.getHeight() + 4;
   public boolean isIntroScreen = false;
   public boolean menuActive = false;
   public static boolean isSoundSupported = false; // Sound support flag
@@ -49,7 +49,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
   /** Set if the left and right soft keys are drawn and enabled. */
   public void setSoftKeys(final boolean isLeftSoftKeyVisible, final boolean isRightSoftKeyVisible) {
-    this.isLeftSoftKeyVisible = isLeftSoftKeyVisible;
+    this.leftSoftKeyVisible = isLeftSoftKeyVisible;
     this.isRightSoftKeyVisible = isRightSoftKeyVisible;
   }
 
@@ -66,12 +66,12 @@ public class GameCanvas extends Canvas implements CommandListener {
 
   public void keyPressed(int keyCode) { // Called when a key is pressed
     if (isRightSoftKeyVisible && Math.abs(keyCode) == 22) { // Check if right soft key has been pressed
-      GameEngine.instance.keyConsumed = true; // Flag key has been consumed
+      GameEngine.instance.keyHandled = true; // Flag key has been consumed
       onSelect(); // Execute soft key actionCommand
     }
     if (Math.abs(keyCode) == 21 && GameEngine.screenState == 1) { // Check if left soft key has been pressed during gameplay
-      GameEngine.instance.keyConsumed = true; // Flag key has been consumed
-      GameEngine.instance.handleLeftSoftKey();
+      GameEngine.instance.keyHandled = true; // Flag key has been consumed
+      GameEngine.instance.pauseGame();
     }
   }
 
@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements CommandListener {
   }
 
   public void drawSoftKeys(Graphics graphics) { // Draw left/right soft keys
-    if (isLeftSoftKeyVisible)
+    if (leftSoftKeyVisible)
       GameEngine.softKeyIcons.drawFrame(graphics, 10, GameEngine.screenHeight - 2 - GameEngine.softKeyIcons.frameHeight, 0, 0, 0, false, false);
     if (isRightSoftKeyVisible)
       GameEngine.softKeyIcons.drawFrame(graphics, GameEngine.screenWidth - 10 - GameEngine.softKeyIcons.frameWidth, GameEngine.screenHeight - 2 - GameEngine.softKeyIcons.frameHeight, 1, 0, 0, false, false);
@@ -115,7 +115,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     // Check if can draw background image
     if (GameMidlet.musicEnabled) {
       graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      graphics.drawImage(SaveData.tileImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(SaveData.offscreenImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
     }
     offsetX--; // Update scroll offset values
     offsetY++;
@@ -150,11 +150,11 @@ public class GameCanvas extends Canvas implements CommandListener {
     } else if ((phaseProgress = nextSegmentProgress(ge, 0, 1)) > 0) { // Begin slide transition in
       // Check if can draw background image
       if (GameMidlet.musicEnabled) {
-        int logoTargetX = (GameEngine.screenWidth >> 1) + (GameEngine.logo.width >> 1), slashTargetX = (GameEngine.screenWidth >> 1) + (GameEngine.slash.width >> 1);
+        int logoTargetX = (GameEngine.screenWidth >> 1) + (GameEngine.logo.imageWidth >> 1), slashTargetX = (GameEngine.screenWidth >> 1) + (GameEngine.slash.imageWidth >> 1);
         graphics.drawImage(// Draw logo
-            GameEngine.logo.image, GameEngine.screenWidth + (GameEngine.logo.width >> 1) - scaleValue(phaseProgress, logoTargetX), (GameEngine.screenHeight >> 1) + logoOffsetY, Graphics.VCENTER | Graphics.HCENTER);
+            GameEngine.logo.image, GameEngine.screenWidth + (GameEngine.logo.imageWidth >> 1) - scaleValue(phaseProgress, logoTargetX), (GameEngine.screenHeight >> 1) + logoOffsetY, Graphics.VCENTER | Graphics.HCENTER);
         graphics.drawImage(// Draw slash in
-            GameEngine.slash.image, -(GameEngine.slash.width >> 1) + scaleValue(phaseProgress, slashTargetX), softKeyY + logoOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
+            GameEngine.slash.image, -(GameEngine.slash.imageWidth >> 1) + scaleValue(phaseProgress, slashTargetX), softKeyY + logoOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
       }
     } else { // Transition is complete
       // Draw the logo and slash
@@ -179,7 +179,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     // Check if can draw background image
     if (GameMidlet.musicEnabled) {
       graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      graphics.drawImage(SaveData.tileImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(SaveData.offscreenImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
     }
     offsetX--; // Update scroll offset values
     offsetY++;
@@ -188,11 +188,11 @@ public class GameCanvas extends Canvas implements CommandListener {
     // Draw logo
     graphics.drawImage(GameEngine.logo.image, GameEngine.screenWidth >> 1, logoY = (GameEngine.screenHeight >> 1) + logoOffsetY + GameEngine.stateTimer, Graphics.VCENTER | Graphics.HCENTER);
     lastX = softKeyY - logoOffsetY - GameEngine.stateTimer;
-    if (lastX < GameEngine.slash.height + 1) { // Stop the slash at the top of the screen
-      lastX = GameEngine.slash.height + 1;
+    if (lastX < GameEngine.slash.imageHeight + 1) { // Stop the slash at the top of the screen
+      lastX = GameEngine.slash.imageHeight + 1;
     }
     // Slash has reached the top and logo has left the screen
-    if (lastX <= GameEngine.slash.height + 1 && logoY > GameEngine.screenHeight + (GameEngine.logo.height >> 1)) {
+    if (lastX <= GameEngine.slash.imageHeight + 1 && logoY > GameEngine.screenHeight + (GameEngine.logo.imageHeight >> 1)) {
       GameEngine.stateTimer = 0;
       GameEngine.screenState = 2;
     } else {
@@ -205,22 +205,22 @@ public class GameCanvas extends Canvas implements CommandListener {
   public void drawTransition(GameEngine ge, Graphics graphics) { // Draw background around the window area
     if (GameEngine.stateTimer <= 8) {
       graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      graphics.drawImage(SaveData.tileImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(SaveData.offscreenImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
       // Draw slash
       graphics.drawImage(// Draw slash in
           GameEngine.slash.image, GameEngine.screenWidth >> 1, lastX, Graphics.BOTTOM | Graphics.HCENTER);
     } else {
       graphics.setClip(0, 0, GameEngine.screenWidth, ge.windowTop);
-      graphics.drawImage(SaveData.tileImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(SaveData.offscreenImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
       // Draw slash
       graphics.drawImage(// Draw slash in
           GameEngine.slash.image, GameEngine.screenWidth >> 1, lastX, Graphics.BOTTOM | Graphics.HCENTER);
       graphics.setClip(0, ge.windowBottom, GameEngine.screenWidth, GameEngine.screenHeight - ge.windowBottom);
-      graphics.drawImage(SaveData.tileImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(SaveData.offscreenImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, ge.windowTop, ge.windowLeft, ge.windowBottom - ge.windowTop);
-      graphics.drawImage(SaveData.tileImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(SaveData.offscreenImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(ge.windowRight, ge.windowTop, GameEngine.screenWidth - ge.windowRight, ge.windowBottom - ge.windowTop);
-      graphics.drawImage(SaveData.tileImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(SaveData.offscreenImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
     }
     graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
     offsetX--; // Update scroll offset values
@@ -242,7 +242,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
           public void run() { // Thread code goes here
             try {
-              GameEngine.submitScore(GameEngine.instance.world.score, GameEngine.playerName = text, GameEngine.instance.world.level);
+              GameEngine.insertScore(GameEngine.instance.world.level, GameEngine.playerName = text, GameEngine.instance.world.score);
             } catch (final Exception ex) { // Ignore any exceptions thrown
             }
           }
@@ -252,10 +252,10 @@ public class GameCanvas extends Canvas implements CommandListener {
             start();
           }
         }.submit(text);
-        GameEngine.instance.setMenuItems(menuItemsA);
+        GameEngine.instance.showMenu(menuItemsA);
         GameEngine.instance.inGame = false;
         GameEngine.stateTimer = 0;
-        GameEngine.instance.lastScore = GameEngine.instance.world.score;
+        GameEngine.instance.pendingScore = GameEngine.instance.world.score;
         GameEngine.screenState = 9;
         Display.getDisplay(GameEngine.instance.midlet).setCurrent(this);
         inputSent = true;
@@ -314,7 +314,7 @@ public class GameCanvas extends Canvas implements CommandListener {
           // Initialise player and set playing tune
           ((Player) pl).realize();
           ((Player) pl).prefetch();
-          ((Player) pl).setLoopCount(loops <= 0 ? Player.LOOP_INDEFINITELY : loops);
+          ((Player) pl).setLoopCount(loops <= 0 ? -1 : loops);
           ((Player) pl).start(); // Set tune playing
         } catch (final Exception ex) {
         }

@@ -57,13 +57,13 @@ public class GameEngine extends GameCanvas implements Runnable {
     public static Image backBuffer = null;
     public static SpriteImage borderSprite = null;
     public static SpriteImage cursorSprite = null;
-    public static SpriteImage helpSprite = null;
-    public static SpriteImage loadingSprite = null;
-    public static SpriteImage scoresSprite = null;
-    public static SpriteImage submitSprite = null;
+    public static SpriteImage slash = null;
+    public static SpriteImage bottomLogo = null;
+    public static SpriteImage logo = null;
+    public static SpriteImage cornerLogo = null;
     public static SpriteImage unusedSprite = null;
     public static SpriteImage resultSprite = null;
-    public static SpriteImage settingsSprite = null;
+    public static SpriteImage softKeyIcons = null;
     public static SpriteImage aboutSprite = null;
     public static SpriteImage exitSprite = null;
     public static SpriteImage transitionSprite = null;
@@ -106,7 +106,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     public int visibleRows = 0;
     public boolean titleShown = true;
     private int tickAccum = 0;
-    public static int repaintCount = 0;
+    public static int tick = 0;
 
     public static boolean gameOver = false;
     public static boolean returnToTitle = false;
@@ -146,6 +146,9 @@ public class GameEngine extends GameCanvas implements Runnable {
     public static Graphics menuGraphics = null;
     public static int labelWidthInset = 30;
     public boolean keyHandled = false;
+    public static boolean canvasReady = false, resumed = false, resumedInResult = false;
+    public boolean resetMenu = false;
+    public int ballState = 0;
     public int resultPhase = 0;
     public int lastKeyCode = 0;
     public static boolean negativeKeys = false;
@@ -187,7 +190,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     public static String playerName = TextTable.getText(69);
 
     public static boolean running = true;
-    public static long frameStart = System.currentTimeMillis();
+    public static long frameTime = System.currentTimeMillis();
 
     public static final String[] gameModeNames = {"arcade", "versus", "battle", "survival", "classic"};
 
@@ -286,35 +289,35 @@ public class GameEngine extends GameCanvas implements Runnable {
     public static void initResources() {
         if (!initialized) {
             try {
-                ImageBank.loadImages();
-                SaveData.load();
+                ImageBank.preloadSprites();
+                SaveData.loadTiles();
                 GameWorld.loadResources();
 
-                helpSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_HELP));
-                cursorSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_CURSOR));
-                cursorSprite.musicEnabled = spritesEnabled;
-                borderSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_OPTIONS), 4, 2, 1);
-                scoresSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_SCORES));
-                loadingSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_LOADING));
-                submitSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_SUBMIT));
+                slash = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_HELP));
+                cursorSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_MENU));
+                cursorSprite.batching = spritesEnabled;
+                borderSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_OPTIONS), 4, 2, 1);
+                logo = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_SCORES));
+                bottomLogo = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_LOADING));
+                cornerLogo = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_SUBMIT));
 
-                resultSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_RESULT), 2, 1, 1);
-                resultSprite.musicEnabled = spritesEnabled;
-                settingsSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_SETTINGS), 2, 1, 1);
+                resultSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_RESULT), 2, 1, 1);
+                resultSprite.batching = spritesEnabled;
+                softKeyIcons = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_SETTINGS), 2, 1, 1);
 
-                aboutSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_ABOUT), 2, 1, 1);
+                aboutSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_ABOUT), 2, 1, 1);
 
-                exitSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_EXIT), 3, 1, 1);
-                transitionSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_TRANSITION), 3, 1, 1);
-                noneSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_NONE));
+                exitSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_EXIT), 3, 1, 1);
+                transitionSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_TRANSITION), 3, 1, 1);
+                noneSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_NONE));
 
-                errorSprite = new SpriteImage(GameMidlet.loadImage(GameMidlet.STATE_ERROR));
+                errorSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_ERROR));
 
                 nameForm = new Form(TextTable.getText(58));
                 nameForm.append(nameField = new TextField(TextTable.getText(59), "", 10, TextField.ANY));
                 nameField.setMaxSize(maxNameLength);
                 nameField.setString(playerName);
-                if (GameCanvas.lastCommand != null) nameForm.addCommand(GameCanvas.lastCommand);
+                if (GameCanvas.exitCommand != null) nameForm.addCommand(GameCanvas.exitCommand);
                 nameForm.addCommand(GameCanvas.okCommand);
                 nameForm.setCommandListener(instance);
 
@@ -387,7 +390,7 @@ public class GameEngine extends GameCanvas implements Runnable {
             }
             super.paint(g);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (spritesEnabled) SpriteImage.paintAll(g, null);
+            if (spritesEnabled) SpriteImage.flushBatches(g, null);
         } catch (Exception e) {
         }
     }
@@ -438,8 +441,8 @@ public class GameEngine extends GameCanvas implements Runnable {
         if (screenState == 1) {
             // While the cursor is moving (direction is not -1), the key is only stored and applied
             // later. Otherwise it moves at once.
-            if (!world.board.cursor.locked) {
-                if (world.board.cursor.direction != -1) {
+            if (!world.board.activeUnit.dying) {
+                if (world.board.activeUnit.queuedTurn != -1) {
                     switch (action) {
                         case Canvas.UP:
                             if (world.rotated) {
@@ -476,7 +479,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                     // In the tutorial's second level, pressing all four directions skips ahead
                     switch (action) {
                         case Canvas.UP:
-                            if (gameOver && levelIndex == 1 && !world.board.cursor.locked) {
+                            if (gameOver && levelIndex == 1 && !world.board.activeUnit.dying) {
                                 keysHeld[2] = true;
                             }
                             if (world.rotated) {
@@ -486,7 +489,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                             world.move(2);
                             break;
                         case Canvas.LEFT:
-                            if (gameOver && levelIndex == 1 && !world.board.cursor.locked) {
+                            if (gameOver && levelIndex == 1 && !world.board.activeUnit.dying) {
                                 keysHeld[1] = true;
                             }
                             if (world.rotated) {
@@ -496,7 +499,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                             world.move(1);
                             break;
                         case Canvas.RIGHT:
-                            if (gameOver && levelIndex == 1 && !world.board.cursor.locked) {
+                            if (gameOver && levelIndex == 1 && !world.board.activeUnit.dying) {
                                 keysHeld[3] = true;
                             }
                             if (world.rotated) {
@@ -506,7 +509,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                             world.move(3);
                             break;
                         case Canvas.DOWN:
-                            if (gameOver && levelIndex == 1 && !world.board.cursor.locked) {
+                            if (gameOver && levelIndex == 1 && !world.board.activeUnit.dying) {
                                 keysHeld[0] = true;
                             }
                             if (world.rotated) {
@@ -1103,14 +1106,14 @@ public class GameEngine extends GameCanvas implements Runnable {
                         world.completed = true;
                         break;
                     case 1:
-                        if (!world.board.cursor.locked && world.remaining != 0) {
+                        if (!world.board.activeUnit.dying && world.remaining != 0) {
                             screenState = 13;
                             break states;
                         }
                         screenState = 16;
                         break states;
                     case 2:
-                        if (world.board.cursor.locked) {
+                        if (world.board.activeUnit.dying) {
                             screenState = 16;
                             break states;
                         }
@@ -1125,7 +1128,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                         break states;
                 }
                 // Countdown before the next round starts
-                if (world.board.cursor.locked) {
+                if (world.board.activeUnit.dying) {
                     if (stateTimer == 0 && !gameOver) world.countdown--;
                     if (world.countdown >= 0) {
                         if (!gameOver) {
@@ -1133,7 +1136,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                         } else drawBanner(g, TextTable.getText(66), -1, 10);
                     } else {
                         screenState = 16;
-                        SaveData.state = 0;
+                        SaveData.tick = 0;
                     }
                 }
             }
@@ -1325,15 +1328,15 @@ public class GameEngine extends GameCanvas implements Runnable {
      */
     public void drawList(Graphics g, String[] items, boolean encode) {
         g.setFont(GameCanvas.boldFont);
-        short w = (short) (screenHeight - 30 - (GameWorld.showHeader ? GameWorld.headerSprite.imageHeight : GameWorld.headerSprite.imageHeight >> 1));
-        short y = (short) (8 + (GameWorld.showHeader ? GameWorld.headerSprite.imageHeight : 0));
+        short w = (short) (screenHeight - 30 - (GameWorld.statusBarShown ? GameWorld.statusBar.imageHeight : GameWorld.statusBar.imageHeight >> 1));
+        short y = (short) (8 + (GameWorld.statusBarShown ? GameWorld.statusBar.imageHeight : 0));
 
         // Row height is lineHeight / mode, with mode as a divisor, so it must not be 0.
         int visibleCount = w / (lineHeight / mode);
-        int o = GameWorld.showHeader ? 2 : 0;
+        int o = GameWorld.statusBarShown ? 2 : 0;
         if (items.length < visibleCount + o) {
             w = (short) (items.length * (lineHeight / mode) + lineHeight / mode);
-            y = (short) ((screenWidth >> 1) - (w >> 1) + (GameWorld.showHeader ? GameWorld.headerSprite.imageHeight << 1 : 0));
+            y = (short) ((screenWidth >> 1) - (w >> 1) + (GameWorld.statusBarShown ? GameWorld.statusBar.imageHeight << 1 : 0));
         }
         if (drawWindow(g, 0, y, screenWidth, w) && stateTimer < 10000) {
             scrollItems = items;
@@ -1656,7 +1659,7 @@ public class GameEngine extends GameCanvas implements Runnable {
         if (pendingFade && timedEventDelay <= 0) {
             if (screenState != 14) {
                 pendingFade = false;
-                playSound(SOUND_STARTING_TODO, 0);
+                playSound(currSnd, 0);
                 fadeFinished = true;
             } else timedEventDelay = 15;
         } else if (pendingFade && timedEventDelay > 0) timedEventDelay--;
@@ -1691,8 +1694,8 @@ public class GameEngine extends GameCanvas implements Runnable {
                     if (world.rotated && lastTime - world.rotateTime > 5000L) {
                         world.rotated = false;
                         world.selection = -1;
-                        world.board.cursor.targetPosition = world.board.cursor.position;
-                        world.board.cursor.changed = true;
+                        world.board.activeUnit.targetPosition = world.board.activeUnit.position;
+                        world.board.activeUnit.changed = true;
                     }
                     if (titleShown) {
                         if (world != null) {
@@ -1718,7 +1721,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                     int top = offsetY + screenHeight / 2 - (currentMenu.length < 5 ? currentMenu.length : 5) * lineHeight / 2;
                     int headerHeight;
                     if (inGame) {
-                        headerHeight = GameWorld.headerSprite.imageHeight;
+                        headerHeight = GameWorld.statusBar.imageHeight;
                     } else {
                         headerHeight = 0;
                     }
@@ -1742,7 +1745,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                     idleSince = 0L;
                     break;
                 case 5: {
-                    int loaderBarWidth = GameMidlet.loadProgress(GameMidlet.resourceTable, screenWidth);
+                    int loaderBarWidth = GameMidlet.countEnabled(GameMidlet.resourceTable, screenWidth);
                     // The loading screen is redrawn only when the bar width changes. stateTimer
                     // stores the last drawn width.
                     if (loaderBarWidth != stateTimer) {
@@ -1768,7 +1771,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                     idleSince = 0L;
                     break;
                 case 8:
-                    drawIntroExit(this, g);
+                    drawSlide(this, g);
                     newScreen = true;
                     idleSince = 0L;
                     break;
@@ -2017,7 +2020,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                 applyColor(g, world.gameMode != 4 ? 0xBDC4CE : 0xFCFC7C);
                 if (stateTimer - sceneStart < 5) redrawDone = true;
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                world.board.paintBackground(g);
+                world.board.drawFooter(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 applyColor(g, 0x000000);
                 g.setFont(GameCanvas.boldFont);
@@ -2076,9 +2079,9 @@ public class GameEngine extends GameCanvas implements Runnable {
 
             // The animation is held short of the screen edge until the bonus count is finished.
             if (stateTimer - sceneStart > screenWidth && scoreDelta > 0)
-                stateTimer = sceneStart + screenWidth - ImageBank.images[0].frameWidth;
+                stateTimer = sceneStart + screenWidth - ImageBank.spriteCache[0].frameWidth;
 
-            if (world.board.animateResult(g, stateTimer - sceneStart, 4, scoreDelta == 0)) {
+            if (world.board.drawScrollBar(g, stateTimer - sceneStart, 4, scoreDelta == 0)) {
                 applyColor(g, world.gameMode != 4 ? 0xBDC4CE : 0xFCFC7C);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2105,7 +2108,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     /**
      * Back is queued as index 1000, which every menu branch treats as "go back".
      */
-    public void backPressed() {
+    public void onSelect() {
         if (!paused && !menuPending) {
             menuCursor = 1000;
             queueMenu(currentMenu, menuCursor);
@@ -2282,8 +2285,8 @@ public class GameEngine extends GameCanvas implements Runnable {
         long oldTime = 0L;
         while (running) {
             try {
-                frameStart = System.currentTimeMillis();
-                long level = frameStart;
+                frameTime = System.currentTimeMillis();
+                long level = frameTime;
                 if (update(level, null)) {
                     repaint();
                     serviceRepaints();
@@ -2303,10 +2306,16 @@ public class GameEngine extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                repaintCount++;
+                tick++;
             } catch (Exception exe) {
             }
         }
+    }
+
+    /** Stops the sound and keeps the settings and tables in the record store. */
+    public static void quit() {
+        stopSound();
+        saveScores();
     }
 
     public void submitScore() {

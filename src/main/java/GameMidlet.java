@@ -73,7 +73,7 @@ public class GameMidlet extends MIDlet {
       }
       if (GameEngine.instance != null) { // Check if game instance exists
         GameEngine.timedEventDelay = 20; // Set timed event delay
-        GameEngine.timedEvent = true; // Set timed event flag
+        GameEngine.pendingFade = true; // Set timed event flag
       }
     }
   }

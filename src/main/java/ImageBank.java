@@ -216,6 +216,11 @@ public class ImageBank {
 
     public boolean dirty = true;
 
+    // Set back only by the rotated view of GameEngine.update, which nothing in this game turns on.
+    public int position = 0, targetPosition = 0;
+
+    public boolean changed = false;
+
     public int phaseCounter = 4;
 
     public boolean lastX = false;
@@ -355,7 +360,7 @@ public class ImageBank {
         System.gc();
         this.levelIndex = level;
         if (ImageBank.spriteCache[level] == null) {
-            PngImage chrImage = new PngImage(GameMidlet.loadResource(GameMidlet.spriteResource));
+            PngImage chrImage = new PngImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_START));
             applyPalette(chrImage, level);
             // PNG chunks carry a CRC over type and data, so the edited palette chunk needs a new
             // one before decoding.
@@ -520,7 +525,7 @@ public class ImageBank {
         if (!this.waitingAtGate && actionCell == 50 && this.phase == 0) {
             this.queuedTurn = -1;
             this.pendingTurn = -1;
-            GameEngine.instance.lastKey = -1;
+            GameEngine.instance.lastDirection = -1;
             this.turnMode = -1;
             this.turning = false;
         }
@@ -614,9 +619,9 @@ public class ImageBank {
                     this.turning = false;
                     this.turnMode = -1;
                     // A key pressed during the turn is replayed once the turn has been applied.
-                    if (GameEngine.instance.lastKey != -1) {
-                        this.game.steer(this, GameEngine.instance.lastKey);
-                        GameEngine.instance.lastKey = -1;
+                    if (GameEngine.instance.lastDirection != -1) {
+                        this.game.steer(this, GameEngine.instance.lastDirection);
+                        GameEngine.instance.lastDirection = -1;
                     }
                 }
                 else if (this.nextIndex == -1 || this.queuedTurn == -1) {
@@ -779,7 +784,7 @@ public class ImageBank {
             ImageBank.visited[this.tileY][this.tileX] = false;
             // Centres the view on the exit, animated over GameEngine.moveDelay / 8 (a moveDelay of
             // 200 gives 25).
-            this.world.animateScrollTo(this.tileX * 16 - (GameEngine.screenWidth >> 1), this.tileY * 16 - (GameEngine.screenHeight >> 1), GameEngine.moveDelay / 8);
+            this.world.animateScrollTo(this.tileX * 16 - (GameEngine.screenWidth >> 1), this.tileY * 16 - (GameEngine.screenHeight >> 1), GameEngine.frameDelay / 8);
             this.prevPhase = 0;
             this.teleported = true;
         }
@@ -1196,8 +1201,8 @@ public class ImageBank {
             ImageBank.distanceMap[_startY][_startX] = 0;
             this.targetX = this.tx;
             this.targetY = this.ty;
-            final int tileX = this.world.tileX;
-            final int tileY = this.world.tileY;
+            final int tileX = this.world.lastX;
+            final int tileY = this.world.lastY;
             // The world's tileX/tileY cell becomes the target only if it differs from the last
             // target (tx/ty), the game state is 0, 2 or 4, both coordinates are above 0, and that
             // map cell is not empty.

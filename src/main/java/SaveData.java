@@ -47,6 +47,7 @@ public class SaveData {
     public static int lastIndex = -1;
     public boolean clipEnabled = false;
     public static int tick = 0;
+    public static boolean busy = false;
     public static int defaultZoom = 15;
     public static int startLevel = GameMidlet.STATE_PLAYING;
     public static int variant = 0;
@@ -70,6 +71,13 @@ public class SaveData {
     public int trailX = 0;
     public int trailY = 0;
     public int scrollPos = -1;
+
+    /** Clears what a finished game leaves in statics, so the next game starts clean. */
+    public static void reset() {
+        ImageBank.activeSnake = null;
+        tick = 0;
+        drawBackground();
+    }
 
     public SaveData(GameWorld gameWorld) {
         this.game = gameWorld;
@@ -132,7 +140,7 @@ public class SaveData {
                         this.game.specialTime = GameEngine.frameTime;
                         this.game.pendingSpawn = 0;
                         if (this.game.mode == 0) {
-                            this.activeUnit.frameSprite = this.activeUnit.sprite;
+                            this.activeUnit.spareSprite = this.activeUnit.sprite;
                             this.activeUnit.sprite = ImageBank.spriteCache[4];
                             this.activeUnit.dirty = true;
                             break;
@@ -188,8 +196,8 @@ public class SaveData {
                 markerTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_GAME_OVER), 16, 16, 0);
             }
             if (defaultTiles == null) {
-                defaultTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.WALL_TILES), 16, 16, 0);
-                PngImage pngImage = new PngImage(GameMidlet.markResourceLoaded(GameMidlet.WALL_TILES));
+                defaultTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_COUNT), 16, 16, 0);
+                PngImage pngImage = new PngImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_COUNT));
                 // Builds the classic tile set by swapping each colour in row 0 for the colour at
                 // the same index in row 1.
                 for (int i = 0; i < paletteColors[0].length; i++) {
@@ -488,7 +496,7 @@ public class SaveData {
      */
     public void setupUnits(int[] iArr) {
         this.units.removeAllElements();
-        iArr[0] = GameEngine.startSpeed;
+        iArr[0] = GameEngine.gameIndex;
         if (this.game.mode == 4) {
             iArr[0] = 2;
         }
@@ -511,13 +519,13 @@ public class SaveData {
                 createUnit.loadSprite(iArr[0]);
                 break;
             case 1:
-                this.activeUnit.setControl(0, true);
+                this.activeUnit.setFlag(0, true);
                 int[] iArr6 = takeSpawnPoint();
                 int[] iArr4 = findOpenSpot(iArr6[0], iArr6[1]);
                 ImageBank createUnit2 = createUnit(iArr4[0], iArr4[1], 0, true, iArr4[2]);
                 // Records the second unit's levelIndex for applyLevelState.
                 iArr[1] = createUnit2.levelIndex;
-                createUnit2.setControl(0, true);
+                createUnit2.setFlag(0, true);
                 break;
             case 2:
                 int[] iArr7 = takeSpawnPoint();
@@ -541,7 +549,7 @@ public class SaveData {
     public ImageBank createUnit(int i, int i2, int i3, boolean z, int i4) {
         ImageBank imageBank = new ImageBank(this, i, i2, i4);
         this.units.addElement(imageBank);
-        imageBank.setActive(z);
+        imageBank.setPathing(z);
         // Computer-controlled units get a random colour from all but the last colour table entry.
         // The non-computer unit becomes activeUnit.
         if (z) {
@@ -570,7 +578,7 @@ public class SaveData {
         return null;
     }
 
-    public void render(Graphics graphics, Object obj) {
+    public void draw(Graphics graphics, Object obj) {
         renderFrame(graphics, obj, false);
     }
 
@@ -897,7 +905,7 @@ public class SaveData {
                 // The marker animates through frames 0..3, advancing every third tick, then clears
                 // itself.
                 if (markerX != -1 && markerFrame < 4) {
-                    markerTiles.draw(g, (markerX * 16) - scrollX, (markerY * 16) - scrollY, markerFrame, 0, 0, false);
+                    markerTiles.drawTile(g, (markerX * 16) - scrollX, (markerY * 16) - scrollY, markerFrame, 0, 0, false);
                     if (GameEngine.tick % 3 == 0) {
                         markerFrame++;
                     }
@@ -986,7 +994,7 @@ public class SaveData {
         for (int i = 0; i <= GameEngine.screenWidth; i += 16) {
             // The top and bottom footer rows are drawn only before scrolling starts or on a forced
             // refresh. The middle floor row is drawn every call.
-            if (scrollPos < 0 || GameEngine.needsRefresh) {
+            if (scrollPos < 0 || GameEngine.forceRedraw) {
                 currentTiles.drawFrame(graphics, i, GameEngine.screenHeight - 64, 3, 0, 0, false, false);
                 currentTiles.drawFrame(graphics, i, GameEngine.screenHeight - 32, 10 - variant, 0, 0, false, false);
             }

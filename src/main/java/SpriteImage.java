@@ -113,7 +113,7 @@ public class SpriteImage {
 		return false;
 	}
 
-	public void draw(Object target, int x, int y, int frame_x, int frame_y, int rotate, boolean restore_clip) {
+	public void drawTile(Object target, int x, int y, int frame_x, int frame_y, int rotate, boolean restore_clip) {
 		drawFrame(target, x, y, frame_x, frame_y, rotate, restore_clip, true);
 	}
 
