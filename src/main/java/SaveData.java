@@ -981,12 +981,12 @@ public class SaveData {
                         }
                     }
                 }
-                g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                if (GameWorld.statusBarShown) {
-                    g.translate(0, -GameWorld.statusBar.imageHeight);
-                }
             }
         } catch (Exception e) {
+        }
+        g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        if (GameWorld.statusBarShown) {
+            g.translate(0, -GameWorld.statusBar.imageHeight);
         }
     }
 
