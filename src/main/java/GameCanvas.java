@@ -232,7 +232,8 @@ public class GameCanvas extends Canvas implements CommandListener {
   }
 
   public void commandAction(Command c, Displayable d) { // Command listener
-    if (c == exitCommand) { // Show this canvas again
+    if (c == exitCommand) { // Show this canvas again, on the main menu
+      GameEngine.instance.showMenu(menuItemsA);
       Display.getDisplay(GameMidlet.instance).setCurrent(this);
     } else if (c == okCommand) {
       final String text = GameEngine.nameField.getString();
@@ -256,6 +257,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         GameEngine.instance.inGame = false;
         GameEngine.stateTimer = 0;
         GameEngine.instance.pendingScore = GameEngine.instance.world.score;
+        GameEngine.instance.selectedSlot = GameEngine.instance.world.level; // the table the name went into
         GameEngine.screenState = 9;
         Display.getDisplay(GameEngine.instance.midlet).setCurrent(this);
         inputSent = true;

@@ -2010,7 +2010,7 @@ public class GameEngine extends GameCanvas implements Runnable {
             scoreDelta += 30;
             // The 30 taken from the score here comes back through the bonus, so the score is
             // unchanged overall.
-            world.score -= 30;
+            if (screenState != 16) world.score -= 30; // game over adds no bonus, so nothing comes back
             if (world.score < 0) world.score = 0;
             stateTimer = 1;
         }

@@ -11,11 +11,6 @@ import org.junit.Test;
 
 /** A game in each mode, through the frame loop, from the menus. */
 public class ModesTest extends PlayTestBase {
-  static void release() {
-    GameEngine.screenState = 1;
-    GameEngine.visible = true;
-  }
-
   @Test
   public void arcadeLosesALifeThenWinsARoundAndGoesOnToTheNextLevel() throws Exception {
     play(0);

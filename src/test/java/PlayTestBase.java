@@ -25,13 +25,24 @@ public abstract class PlayTestBase extends GameTestBase {
    * board is left in state 18, where no item is placed; key() plays a key in state 1.
    */
   public static SaveData hold() throws Exception {
+    freeze();
+    for (int y = 1; y < SaveData.tileMap.length - 1; y++)
+      for (int x = 1; x < SaveData.tileMap[0].length - 1; x++) SaveData.tileMap[y][x] = -1;
+    return world.board;
+  }
+
+  public static void freeze() throws Exception {
+    ImageBank player = world.board.activeUnit; // a turn in progress is finished first
+    waitFor("the turn", 2000, () -> player.pendingTurn == -1 && player.queuedTurn == -1);
     GameEngine.visible = false;
     GameEngine.screenState = 18;
     Thread.sleep(150);
-    for (int y = 1; y < SaveData.tileMap.length - 1; y++)
-      for (int x = 1; x < SaveData.tileMap[0].length - 1; x++) cell(x, y, -1);
-    ImageBank.resetVisited(world.board);
-    return world.board;
+  }
+
+  /** Lets the frame loop run the board again, in play. */
+  public static void release() {
+    GameEngine.screenState = 1;
+    GameEngine.visible = true;
   }
 
   public static void playKey(int gameAction) {
@@ -53,6 +64,10 @@ public abstract class PlayTestBase extends GameTestBase {
     unit.tileX = x;
     unit.tileY = y;
     unit.pendingTurn = unit.queuedTurn = -1;
+    ImageBank.resetVisited(world.board); // the cells the body left behind
+    for (int row = 0; row < SaveData.tileMap.length; row++)
+      for (int col = 0; col < SaveData.tileMap[0].length; col++)
+        if (SaveData.tileMap[row][col] == -1) ImageBank.distanceMap[row][col] = 0;
     return unit;
   }
 
