@@ -12,9 +12,9 @@ import javax.microedition.media.Player;
 public class GameCanvas extends Canvas implements CommandListener {
   // List of game/menu's/general strings
   // Menu's Pause Menu Viewer
-  public static String menuItemsA[] = { TextTable.getText(45), TextTable.getText(46), TextTable.getText(47), TextTable.getText(48), TextTable.getText(49), TextTable.getText(50), TextTable.getText(51) },
+  public static String menuItemsA[] = { TextTable.getText(45), TextTable.getText(46), TextTable.getText(47), TextTable.getText(48), TextTable.getText(73), TextTable.getText(49), TextTable.getText(50), TextTable.getText(51) },
   // Menu's Pause Menu List Viewer
-  menuItemsB[] = { TextTable.getText(52), TextTable.getText(45), TextTable.getText(46), TextTable.getText(47), TextTable.getText(48), TextTable.getText(49), TextTable.getText(50), TextTable.getText(51) };
+  menuItemsB[] = { TextTable.getText(52), TextTable.getText(45), TextTable.getText(46), TextTable.getText(47), TextTable.getText(48), TextTable.getText(73), TextTable.getText(49), TextTable.getText(50), TextTable.getText(51) };
   private Command backCommand = new Command(TextTable.getText(6), Command.EXIT, 0), leftCommand = new Command("", Command.BACK, 1), rightCommand = new Command("", Command.EXIT, 0), helpCommand = new Command("", Command.BACK, 1);
   public static Command okCommand = new Command(TextTable.getText(5), Command.EXIT, 0), pauseCommand = null, exitCommand = new Command(TextTable.getText(4), Command.BACK, 1);
   public static boolean musicRequested = false, soundRequested = false; // Request states

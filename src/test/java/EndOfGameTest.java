@@ -24,8 +24,7 @@ public class EndOfGameTest extends PlayTestBase {
     GameEngine.nameField.setString("");
     GameEngine.instance.commandAction(GameCanvas.okCommand, GameEngine.nameForm);
     assertEquals(18, GameEngine.screenState); // no name, no entry
-    GameEngine.nameField.setString("ZED");
-    GameEngine.instance.commandAction(GameCanvas.okCommand, GameEngine.nameForm);
+    enterName("ZED");
     waitForWindow(9);
     assertEquals(3, GameEngine.instance.selectedSlot);
     waitFor("the entry", 3000, () -> "ZED".equals(GameEngine.localScores[3][0]));

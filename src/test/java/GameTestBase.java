@@ -66,6 +66,7 @@ public abstract class GameTestBase {
 
   /** Back on the main menu, out of any game. */
   public static void toMainMenu() throws Exception {
+    GameEngine.visible = true;
     for (int i = 0; i < 10 && !(menuOpen() && GameEngine.instance.currentMenu == GameCanvas.menuItemsA); i++) {
       if (GameEngine.screenState != 2 || GameEngine.instance.currentMenu != GameCanvas.menuItemsA) {
         GameEngine.instance.inGame = false;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,6 +44,13 @@ public abstract class PlayTestBase extends GameTestBase {
   public static void release() {
     GameEngine.screenState = 1;
     GameEngine.visible = true;
+  }
+
+  /** Waits for the name form to be shown, types a name and presses OK. */
+  public static void enterName(String name) throws Exception {
+    waitFor("the form", 20000, () -> GameEngine.nameForm == Display.getDisplay(GameMidlet.instance).getCurrent());
+    GameEngine.nameField.setString(name);
+    GameEngine.instance.commandAction(GameCanvas.okCommand, GameEngine.nameForm);
   }
 
   public static void playKey(int gameAction) {
