@@ -15,10 +15,12 @@ public class GameWorld implements Runnable {
 
   public SaveData board = null;
   public GameEngine engine = null;
+  // The mode, under the names GameEngine, SaveData and ImageBank read, and the high-score table it goes to
   public int score = 0, level, gameMode, mode, state;
-  public byte[] levelScores = { 1, 2, 3 };
+  public byte[] levelScores = { 1, 2, 3 }; // the level file of each round
   public boolean started = false, waiting = false, running = false, loaded = false, dirty = true, needsRedraw = false, pauseFlag = false;
   public long lastTime = 0L, startTime = 0L;
+  // lives left; rounds left after this one; links to win a round, and the versus growth cap; battle lives
   public int countdown = 3, remaining = 0, threshold = 20, playerLives = 0, enemyLives = 0;
   public boolean completed = false;
   public int pendingSpawn = -1;
