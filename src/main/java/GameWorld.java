@@ -194,6 +194,7 @@ public class GameWorld implements Runnable {
   /** Goes on to the next round once a won round has been counted; past the last one, the game is won. */
   public void advance() {
     if (remaining <= 0) {
+      startTime = 0L; // this round's time bonus is counted: the completed screen adds none
       GameEngine.stateTimer = 0;
       GameEngine.screenState = 15;
       return;

@@ -203,5 +203,9 @@ public class PlayRulesTest extends PlayTestBase {
     GameEngine.screenState = 18;
     frames(1);
     assertEquals(15, GameEngine.screenState);
+    GameEngine.screenState = 18;
+    world.advance(); // as after the bonus count of a last round won in versus or battle
+    assertEquals(15, GameEngine.screenState);
+    assertEquals(0, world.timeBonus((int) ((System.currentTimeMillis() - world.startTime) / 1000L)));
   }
 }
