@@ -47,7 +47,7 @@ public class ModesTest extends PlayTestBase {
   @Test
   public void battleItemsCostTheCollectorALife() throws Exception {
     play(2);
-    ImageBank player = put(hold().activeUnit, 3, 7, 3);
+    put(hold().activeUnit, 3, 7, 3);
     assertTrue(((ImageBank) world.board.units.elementAt(1)).pathing);
     world.board.units.removeElementAt(1); // out of the way
     cell(5, 7, 0);

@@ -11,7 +11,6 @@ public abstract class PlayTestBase extends GameTestBase {
 
   /** Play, the mode, the first colour; returns once the round is in play (state 1). */
   public static GameWorld play(int mode) throws Exception {
-    GameEngine.visible = true;
     toMainMenu();
     choose(TextTable.getText(45));
     choose(TextTable.getText(35 + mode));
@@ -23,7 +22,7 @@ public abstract class PlayTestBase extends GameTestBase {
 
   /**
    * Holds the frame loop, as when the canvas is hidden, and clears the board to its border. The
-   * board is left in state 18, where no item is placed; key() plays a key in state 1.
+   * board is left in state 18, where no item is placed; playKey plays a key in state 1.
    */
   public static SaveData hold() throws Exception {
     freeze();
