@@ -208,4 +208,24 @@ public class PlayRulesTest extends PlayTestBase {
     assertEquals(15, GameEngine.screenState);
     assertEquals(0, world.timeBonus((int) ((System.currentTimeMillis() - world.startTime) / 1000L)));
   }
+
+  @Test
+  public void everyLevelHasRoomToStartEachSnakeInEachModeThatPlaysIt() throws Exception {
+    play(0);
+    freeze();
+    for (int mode = 0; mode <= 4; mode++) {
+      world.mode = mode;
+      for (int round = 0; round < 4; round++) { // the rounds' levels, then the tutorial's, as mode 0
+        GameEngine.gameOver = round == 3;
+        if (round == 3 && mode > 0) break;
+        for (int tries = 0; tries < 8; tries++) { // the spawn point is taken at random
+          SaveData.tick = round % 3;
+          SaveData board = new SaveData(world);
+          assertEquals("round " + round + ", mode " + mode, mode == 1 || mode == 2 ? 2 : 1, board.units.size());
+          assertTrue(board.units.contains(board.activeUnit));
+        }
+      }
+    }
+    GameEngine.gameOver = false;
+  }
 }
