@@ -81,13 +81,16 @@ public class GameWorld implements Runnable {
     engine.titleShown = true;
     waiting = false;
     dirty = running = true;
+    int next = 1;
     if (GameEngine.gameOver && engine.levelIndex < 0) { // The tutorial opens on its first step's text
       engine.levelIndex = 0;
-      started = false;
-      GameEngine.screenState = 17;
+      next = 17;
+    }
+    started = next == 1;
+    if (GameEngine.screenState == 18 && GameMidlet.savedState == 14) { // the host paused the game while it loaded: the resume goes on
+      GameMidlet.savedState = next;
     } else {
-      started = true;
-      GameEngine.screenState = 1;
+      GameEngine.screenState = next;
     }
   }
 

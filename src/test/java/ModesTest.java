@@ -97,6 +97,18 @@ public class ModesTest extends PlayTestBase {
     waitFor("the pause menu", 5000, GameTestBase::menuOpen);
     assertEquals(held, snake.tileX);
     assertArrayEquals(GameCanvas.menuItemsB, GameEngine.instance.currentMenu);
+
+    choose(TextTable.getText(52));
+    world.begin(); // the round loads again, as after a lost life, and the host pauses it meanwhile
+    GameMidlet.instance.pauseApp();
+    Thread.sleep(3500);
+    assertEquals(18, GameEngine.screenState);
+    GameMidlet.instance.startApp();
+    waitFor("the pause menu", 5000, GameTestBase::menuOpen);
+    ImageBank fresh = world.board.activeUnit;
+    int[] at = { fresh.tileX, fresh.tileY };
+    choose(TextTable.getText(52));
+    waitFor("play again", 3000, () -> GameEngine.screenState == 1 && (fresh.tileX != at[0] || fresh.tileY != at[1]));
   }
 
   @Test
