@@ -22,7 +22,7 @@ public class RulesTest extends GameTestBase {
   public void hexColoursAndFormattedTexts() {
     assertEquals(0x6AAA3C, GameEngine.parseHex("6AAA3C"));
     assertEquals(10, GameEngine.parseHex("0A"));
-    assertEquals("3 lives left", TextTable.formatText(43, new String[] { "3" }));
+    assertEquals("Lives left: 3", TextTable.formatText(43, new String[] { "3" }));
     assertEquals("a-b-%U", TextTable.replaceFirst(TextTable.replaceFirst("%U-%U-%U", "%U", "a"), "%U", "b"));
     assertEquals("No text: 999", TextTable.getText(999));
   }
