@@ -971,11 +971,11 @@ public class GameEngine extends GameCanvas implements Runnable {
                         // On back-buffered devices the full list is drawn once into an image,
                         // which is then only blitted. It is rebuilt only when the item array
                         // changes.
-                        menuImage = Image.createImage(width + 6, lineHeight * items.length + lineHeight);
-                        menuGraphics = menuImage.getGraphics();
                         applyColor(g, 0xAD8A40);
                         g.setClip(left + 6, top + 4, halfWidth * 2 - 13, halfHeight * 2 - 8);
                         if (cachedItems != items) {
+                            menuImage = Image.createImage(width + 6, lineHeight * items.length + lineHeight);
+                            menuGraphics = menuImage.getGraphics();
                             applyColor(menuGraphics, 0xAD8A40);
                             menuGraphics.fillRect(0, 0, width + 6, menuImage.getHeight());
                             drawMenuList(menuGraphics, items, left, top, width, height, selectedItem, rightImg, 0);
@@ -2063,10 +2063,10 @@ public class GameEngine extends GameCanvas implements Runnable {
             // Transfer the bonus to the score in steps
             if (scoreDelta > 0) {
                 // The last step adds only what was left. For example, a bonus of 200 adds 133,
-                // then 67.
+                // then 67: the overshoot of a step past the bonus is taken back.
                 scoreDelta -= 133;
                 if (scoreDelta < 0) {
-                    world.score += -scoreDelta;
+                    if (!gameOver) world.score += scoreDelta;
                     scoreDelta = 0;
                 }
                 if (!gameOver) {

@@ -28,7 +28,7 @@ public class PngImage {
     int code = -1;
     final int[] colors = readPalette();
     final int paletteCheckID = findChunk("PLTE") + 4;
-    for (int i = 0; i < colors.length; i++) { // Run code for length of colours
+    for (int i = 0; colors != null && i < colors.length; i++) { // Run code for length of colours
       if (colors[i] == (selectColor & 0xFFFFFF)) {
         code = (colors[i]); // Return old colour
         data[paletteCheckID + i * 3] = (byte) ((color >> 16) & 0xFF); // Get new red colour

@@ -80,9 +80,7 @@ public class ResourceLoader {
 					name = name.trim().substring(1);
 				}
 				byte[] nam = (new ResourceLoader()).readResource(name);
-				// Relies on readResource setting currentLength, which holds only for the archive
-				// path; the length is shared static state, hence synchronized.
-				result = Image.createImage(nam, 0, currentLength);
+				result = Image.createImage(nam, 0, nam.length);
 			} catch (Exception ex) {
 				throw new IOException();
 			}
@@ -175,7 +173,7 @@ public class ResourceLoader {
 					int idx0 = entries[idx][0] + dataStart;
 					currentLength = len;
 					currentOffset = idx0;
-					strm.skip(idx0);
+					strm.skipBytes(idx0); // skip alone may stop short on a compressed jar stream
 					buffer = new byte[len];
 					for (int l = 0; l < len; l++) {
 						// Data bytes are inverted the same way as names.

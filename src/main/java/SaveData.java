@@ -275,8 +275,8 @@ public class SaveData {
         Short sh2 = null;
         // Picks a random pair and doubles it to get the even index of its x entry. With 6 entries
         // (3 points), randomInt(0, 3) yields 0..2, giving index 0, 2 or 4.
-        int randomInt = randomInt(0, spawnList.size() >> 1) << 1;
         try {
+            int randomInt = randomInt(0, spawnList.size() >> 1) << 1; // an empty list throws: the fallback below
             sh2 = (Short) spawnList.elementAt(randomInt);
             this.spawnPos[0] = sh2.shortValue();
             sh = (Short) spawnList.elementAt(randomInt + 1);

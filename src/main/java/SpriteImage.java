@@ -154,7 +154,7 @@ public class SpriteImage {
 			return;
 		}
 
-		if (GameMidlet.getMusicEnabled() && checkRegion && isVisible(x, y, 16, 16) == false) {
+		if (GameMidlet.getMusicEnabled() && checkRegion && isVisible(x, y, frameWidth, frameHeight) == false) {
 			return;
 		}
 

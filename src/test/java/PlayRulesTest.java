@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -198,6 +199,13 @@ public class PlayRulesTest extends PlayTestBase {
     put(hold().activeUnit, 3, 7, 3).length = world.threshold;
     frames(1);
     assertEquals(13, GameEngine.screenState);
+    int score = world.score; // the bonus goes into the score 133 at a time, then what is left
+    GameEngine.instance.scoreDelta = 200;
+    GameEngine.stateTimer = 1;
+    GameEngine.instance.drawEndScreen(g);
+    GameEngine.instance.drawEndScreen(g);
+    assertEquals(0, GameEngine.instance.scoreDelta);
+    assertEquals(score + 200, world.score);
     SaveData.tick = 2;
     world.remaining = 0;
     GameEngine.screenState = 18;
@@ -227,5 +235,8 @@ public class PlayRulesTest extends PlayTestBase {
       }
     }
     GameEngine.gameOver = false;
+    SaveData board = new SaveData(world);
+    for (int i = 0; i < 200; i++) board.takeSpawnPoint(); // every spawn point is taken
+    assertArrayEquals(new int[] { 1, 1 }, board.takeSpawnPoint());
   }
 }

@@ -57,5 +57,6 @@ public class RulesTest extends GameTestBase {
     expected.update(png.data, start, png.paletteLength + 4);
     assertEquals((int) expected.getValue(), crc);
     assertNotNull(png.toImage());
+    assertEquals(-1, new PngImage("/numbers.png").replacePaletteColor(from, to)); // no palette
   }
 }
