@@ -136,12 +136,12 @@ public class GameCanvas extends Canvas implements CommandListener {
           graphics.fillRect(// Draw vertical rectangle gap
               deltaX / 2 + i * deltaX - (deltaX - GameEngine.stateTimer * decrement) / 2, // X position
               0, // Y position
-              deltaY - GameEngine.stateTimer * decrement, // Rectangle width - decrease over time
+              deltaX - GameEngine.stateTimer * decrement, // Rectangle width - decrease over time
               GameEngine.screenHeight // Rectangle height
           );
           graphics.fillRect(// Draw horizontal rectangle gap
               0, // X position
-              deltaX / 2 + i * deltaX - (deltaX - GameEngine.stateTimer * decrement) / 2, // Y position
+              deltaY / 2 + i * deltaY - (deltaY - GameEngine.stateTimer * decrement) / 2, // Y position
               GameEngine.screenWidth, // Rectangle width
               deltaY - GameEngine.stateTimer * decrement // Rectangle height - decrease over time
           );

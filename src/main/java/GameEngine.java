@@ -1336,7 +1336,7 @@ public class GameEngine extends GameCanvas implements Runnable {
         int o = GameWorld.statusBarShown ? 2 : 0;
         if (items.length < visibleCount + o) {
             w = (short) (items.length * (lineHeight / mode) + lineHeight / mode);
-            y = (short) ((screenWidth >> 1) - (w >> 1) + (GameWorld.statusBarShown ? GameWorld.statusBar.imageHeight << 1 : 0));
+            y = (short) ((screenHeight >> 1) - (w >> 1) + (GameWorld.statusBarShown ? GameWorld.statusBar.imageHeight << 1 : 0));
         }
         if (drawWindow(g, 0, y, screenWidth, w) && stateTimer < 10000) {
             scrollItems = items;
@@ -2233,12 +2233,13 @@ public class GameEngine extends GameCanvas implements Runnable {
      * then each mode's table), because loadScores reads them back by record id 1, 2, 3 and so on.
      */
     public synchronized static void saveScores() {
+        RecordStore rs = null;
         try {
             try {
                 RecordStore.deleteRecordStore("scores");
             } catch (Exception e) {
             }
-            RecordStore rs = RecordStore.openRecordStore("scores", true);
+            rs = RecordStore.openRecordStore("scores", true);
             Object spare = null;
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2273,6 +2274,10 @@ public class GameEngine extends GameCanvas implements Runnable {
 
             rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore(); // left open, the next save could not delete the store
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -2446,6 +2451,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                 showMenu(menuItemsA);
             }
         } catch (Exception ex) {
+            showText(TextTable.getText(79), inGame ? menuItemsB : menuItemsA);
         }
     }
 }

@@ -631,9 +631,9 @@ public class ImageBank {
                 }
                 if (!this.waitingAtGate && this.queuedTurn != -1 && this.turnMode == 1) {
                     if (SaveData.tileMap[this.tileY][this.tileX] / 10 * 10 == 40) {
-                        this.queuedTurn = -1;
                         this.waitingAtGate = true;
                         this.queuedTurn = (this.pendingTurn = this.queuedTurn);
+                        this.queuedTurn = -1;
                     }
                     else {
                         this.tryTurn(this.queuedTurn);

@@ -136,10 +136,7 @@ public class ResourceLoader {
 			ins = this.getClass().getResourceAsStream(name);
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			int c = 0;
-			// The final -1 from read() is also written, so the returned array ends with one extra
-			// byte.
-			while (c > -1) {
-				c = ins.read();
+			while ((c = ins.read()) > -1) {
 				b.write(c);
 			}
 			ins.close();

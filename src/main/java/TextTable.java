@@ -19,6 +19,7 @@ public class TextTable {
 		for (int i = 0; i < texts.length; i++) {
 			texts[i] = dataInputStream.readUTF();
 		}
+		dataInputStream.close();
 		return texts.length;
 	}
 
