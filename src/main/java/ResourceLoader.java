@@ -135,7 +135,7 @@ public class ResourceLoader {
 		try {
 			ins = this.getClass().getResourceAsStream(name);
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			int c = 0;
+			int c;
 			while ((c = ins.read()) > -1) {
 				b.write(c);
 			}
