@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     softKeyY = GameEngine.screenHeight - 10;
     final int logoOffsetY = -10; // Vertical offset of logo and slash
     // Check if can draw background image
-    if (GameMidlet.musicEnabled) {
+    if (GameMidlet.drawEnabled) {
       graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       graphics.drawImage(SaveData.offscreenImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
     }
@@ -123,14 +123,14 @@ public class GameCanvas extends Canvas implements CommandListener {
         drawPhase = deltaY + deltaX;
     int gapOffset = 0;
     // Check if can draw background image
-    if (GameMidlet.musicEnabled) {
+    if (GameMidlet.drawEnabled) {
       graphics.drawImage(GameEngine.bottomLogo.image, (GameEngine.screenWidth >> 1) - 5, GameEngine.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
       graphics.drawImage(GameEngine.cornerLogo.image, GameEngine.screenWidth - 1, GameEngine.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
     int phaseProgress = 0;
     if ((phaseProgress = nextSegmentProgress(ge, 0, 0)) > 0) {
       // Check if can draw background image
-      if (GameMidlet.musicEnabled) {
+      if (GameMidlet.drawEnabled) {
         graphics.setColor(0xFFFFFF); // Set white for animating gaps
         for (int i = 0; i < introSequenceLength; i++) { // Draw 6 gaps at a time
           graphics.fillRect(// Draw vertical rectangle gap
@@ -149,7 +149,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       }
     } else if ((phaseProgress = nextSegmentProgress(ge, 0, 1)) > 0) { // Begin slide transition in
       // Check if can draw background image
-      if (GameMidlet.musicEnabled) {
+      if (GameMidlet.drawEnabled) {
         int logoTargetX = (GameEngine.screenWidth >> 1) + (GameEngine.logo.imageWidth >> 1), slashTargetX = (GameEngine.screenWidth >> 1) + (GameEngine.slash.imageWidth >> 1);
         graphics.drawImage(// Draw logo
             GameEngine.logo.image, GameEngine.screenWidth + (GameEngine.logo.imageWidth >> 1) - scaleValue(phaseProgress, logoTargetX), (GameEngine.screenHeight >> 1) + logoOffsetY, Graphics.VCENTER | Graphics.HCENTER);
@@ -158,14 +158,14 @@ public class GameCanvas extends Canvas implements CommandListener {
       }
     } else { // Transition is complete
       // Draw the logo and slash
-      if (GameMidlet.musicEnabled) {
+      if (GameMidlet.drawEnabled) {
         graphics.drawImage(GameEngine.logo.image, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + logoOffsetY, Graphics.VCENTER | Graphics.HCENTER);
         graphics.drawImage(GameEngine.slash.image, GameEngine.screenWidth >> 1, softKeyY + logoOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
       }
       GameEngine.stateTimer++; // Update state timer
     }
     // Blink the text with a dark outline
-    if (GameMidlet.musicEnabled && GameEngine.stateTimer > 50 && (GameEngine.stateTimer % 20) > 10) {
+    if (GameMidlet.drawEnabled && GameEngine.stateTimer > 50 && (GameEngine.stateTimer % 20) > 10) {
       graphics.setFont(smallFont);
       graphics.setColor(0x000000); // Set colour to black
       graphics.drawString(TextTable.getText(27), GameEngine.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER); // Draw edge
@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
   public void drawSlide(GameEngine ge, Graphics graphics) { // Logo slides down while the slash slides up
     // Check if can draw background image
-    if (GameMidlet.musicEnabled) {
+    if (GameMidlet.drawEnabled) {
       graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       graphics.drawImage(SaveData.offscreenImage, offsetX % 16 - 16, offsetY % 16 - 16, Graphics.TOP | Graphics.LEFT);
     }

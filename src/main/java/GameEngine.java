@@ -62,13 +62,13 @@ public class GameEngine extends GameCanvas implements Runnable {
     public static SpriteImage logo = null;
     public static SpriteImage cornerLogo = null;
     public static SpriteImage unusedSprite = null;
-    public static SpriteImage resultSprite = null;
+    public static SpriteImage arrowSprite = null;
     public static SpriteImage softKeyIcons = null;
     public static SpriteImage aboutSprite = null;
-    public static SpriteImage exitSprite = null;
-    public static SpriteImage transitionSprite = null;
-    public static SpriteImage noneSprite = null;
-    public static SpriteImage errorSprite = null;
+    public static SpriteImage pillIcons = null;
+    public static SpriteImage countdownSprite = null;
+    public static SpriteImage goSprite = null;
+    public static SpriteImage clockSprite = null;
     public static GameEngine instance = null;
 
     public static Graphics backGraphics = null;
@@ -148,7 +148,6 @@ public class GameEngine extends GameCanvas implements Runnable {
     public boolean keyHandled = false;
     public static boolean canvasReady = false, resumed = false, resumedInResult = false;
     public boolean resetMenu = false;
-    public int ballState = 0;
     public int resultPhase = 0;
     public int lastKeyCode = 0;
     public static boolean negativeKeys = false;
@@ -293,25 +292,25 @@ public class GameEngine extends GameCanvas implements Runnable {
                 SaveData.loadTiles();
                 GameWorld.loadResources();
 
-                slash = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_HELP));
-                cursorSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_MENU));
+                slash = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_SNAKE_BIG));
+                cursorSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_SELECTER));
                 cursorSprite.batching = spritesEnabled;
-                borderSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_OPTIONS), 4, 2, 1);
-                logo = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_SCORES));
-                bottomLogo = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_LOADING));
-                cornerLogo = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_SUBMIT));
+                borderSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_MENU_TILES), 4, 2, 1);
+                logo = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_SNAKE_LOGO));
+                bottomLogo = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_MACROSPACE));
+                cornerLogo = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_MACROSPACE_ICON));
 
-                resultSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_RESULT), 2, 1, 1);
-                resultSprite.batching = spritesEnabled;
-                softKeyIcons = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_SETTINGS), 2, 1, 1);
+                arrowSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_MENU_ARROW), 2, 1, 1);
+                arrowSprite.batching = spritesEnabled;
+                softKeyIcons = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_TOOLTIPS), 2, 1, 1);
 
-                aboutSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_ABOUT), 2, 1, 1);
+                aboutSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_BASE_LOGO), 2, 1, 1);
 
-                exitSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_EXIT), 3, 1, 1);
-                transitionSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_TRANSITION), 3, 1, 1);
-                noneSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_NONE));
+                pillIcons = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_PILL_ICONS), 3, 1, 1);
+                countdownSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_1_2_3), 3, 1, 1);
+                goSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_GO));
 
-                errorSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_ERROR));
+                clockSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_CLOCK));
 
                 nameForm = new Form(TextTable.getText(58));
                 nameForm.append(nameField = new TextField(TextTable.getText(59), "", 10, TextField.ANY));
@@ -1032,9 +1031,9 @@ public class GameEngine extends GameCanvas implements Runnable {
                     }
                     cursorSprite.drawFrame(g, left - cursorSprite.imageWidth / 2, middleY + lineHeight * (screenRows + shift), 0, 0, 0, false, false);
                     if (selected > 0)
-                        resultSprite.drawFrame(g, windowLeft + ((windowRight - windowLeft - resultSprite.frameWidth) >> 1), windowTop - 2, 0, 0, 0, false, false);
+                        arrowSprite.drawFrame(g, windowLeft + ((windowRight - windowLeft - arrowSprite.frameWidth) >> 1), windowTop - 2, 0, 0, 0, false, false);
                     if (selected < items.length - 1)
-                        resultSprite.drawFrame(g, windowLeft + ((windowRight - windowLeft - resultSprite.frameWidth) >> 1), windowBottom + 2 - resultSprite.frameHeight, 1, 0, 0, false, false);
+                        arrowSprite.drawFrame(g, windowLeft + ((windowRight - windowLeft - arrowSprite.frameWidth) >> 1), windowBottom + 2 - arrowSprite.frameHeight, 1, 0, 0, false, false);
                     return;
                 }
 
@@ -1066,9 +1065,9 @@ public class GameEngine extends GameCanvas implements Runnable {
                 }
                 cursorSprite.drawFrame(g, left - (cursorSprite.imageWidth >> 1), middleY + lineHeight * menuCursor, 0, 0, 0, false, false);
                 if (menuCursor > 0)
-                    resultSprite.drawFrame(g, windowLeft + ((windowRight - windowLeft - resultSprite.frameWidth) >> 1), windowTop - 2, 0, 0, 0, false, false);
+                    arrowSprite.drawFrame(g, windowLeft + ((windowRight - windowLeft - arrowSprite.frameWidth) >> 1), windowTop - 2, 0, 0, 0, false, false);
                 if (menuCursor < items.length - 1)
-                    resultSprite.drawFrame(g, windowLeft + ((windowRight - windowLeft - resultSprite.frameWidth) >> 1), windowBottom + 2 - resultSprite.frameHeight, 1, 0, 0, false, false);
+                    arrowSprite.drawFrame(g, windowLeft + ((windowRight - windowLeft - arrowSprite.frameWidth) >> 1), windowBottom + 2 - arrowSprite.frameHeight, 1, 0, 0, false, false);
                 return;
             } catch (Exception ex) {
                 System.out.println("opening windown excpetion");
@@ -1365,10 +1364,10 @@ public class GameEngine extends GameCanvas implements Runnable {
         if (!inGame)
             drawTransition(this, g);
         if (!paused) {
-            short x = (short) (windowLeft + ((windowRight - windowLeft - resultSprite.frameWidth) >> 1));
-            if (scrollOffset > 0) resultSprite.drawFrame(g, x, windowTop - 2, 0, 0, 0, false, false);
+            short x = (short) (windowLeft + ((windowRight - windowLeft - arrowSprite.frameWidth) >> 1));
+            if (scrollOffset > 0) arrowSprite.drawFrame(g, x, windowTop - 2, 0, 0, 0, false, false);
             if (visibleRows + scrollOffset < items.length)
-                resultSprite.drawFrame(g, x, windowBottom + 2 - resultSprite.frameHeight, 1, 0, 0, false, false);
+                arrowSprite.drawFrame(g, x, windowBottom + 2 - arrowSprite.frameHeight, 1, 0, 0, false, false);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1514,9 +1513,9 @@ public class GameEngine extends GameCanvas implements Runnable {
 
                 int spaceNeeded = (windowBottom - windowTop - 10) / lineHeight;
                 if (this.scrollOffset > 0)
-                    resultSprite.drawFrame(g, windowLeft + ((windowRight - windowLeft - resultSprite.frameWidth) >> 1), windowTop - 2, 0, 0, 0, false, false);
+                    arrowSprite.drawFrame(g, windowLeft + ((windowRight - windowLeft - arrowSprite.frameWidth) >> 1), windowTop - 2, 0, 0, 0, false, false);
                 if (this.scrollOffset + spaceNeeded < 10)
-                    resultSprite.drawFrame(g, windowLeft + ((windowRight - windowLeft - resultSprite.frameWidth) >> 1), windowBottom + 2 - resultSprite.frameHeight, 1, 0, 0, false, false);
+                    arrowSprite.drawFrame(g, windowLeft + ((windowRight - windowLeft - arrowSprite.frameWidth) >> 1), windowBottom + 2 - arrowSprite.frameHeight, 1, 0, 0, false, false);
             } else {
                 this.scrollOffset = 0;
                 if (!inGame)
@@ -2046,8 +2045,8 @@ public class GameEngine extends GameCanvas implements Runnable {
             if (screenState != 16 && !gameOver) {
                 g.fillRect(screenWidth / 2 - GameWorld.digitSprite.frameWidth * 3, screenHeight / 3 - (GameWorld.digitSprite.imageHeight >> 1),
                         8 * GameWorld.digitSprite.frameWidth, GameWorld.digitSprite.frameHeight);
-                errorSprite.drawFrame(g, screenWidth / 2 - GameWorld.digitSprite.frameWidth * 3 - errorSprite.imageWidth - 3,
-                        screenHeight / 3 - errorSprite.imageHeight, 0, 0, 0, false, false);
+                clockSprite.drawFrame(g, screenWidth / 2 - GameWorld.digitSprite.frameWidth * 3 - clockSprite.imageWidth - 3,
+                        screenHeight / 3 - clockSprite.imageHeight, 0, 0, 0, false, false);
                 world.drawNumber(g, screenWidth / 2 - GameWorld.digitSprite.frameWidth * 3, screenHeight / 3 - (GameWorld.digitSprite.imageHeight >> 1), scoreDelta, 6);
             }
             g.setClip(0, 0, screenWidth, screenHeight);

@@ -10,18 +10,18 @@ public class GameMidlet extends MIDlet {
   public static boolean keysLocked = false;
   public static boolean touchEnabled = false;
   public static boolean fullScreen = false;
-  public static int frameCounter;
-  public static int tickCount;
+  public static int mapWidth;
+  public static int mapHeight;
   public static int constantIndex = 0;
-  public static final int STATE_START = constantIndex++, STATE_PLAYING = constantIndex++, STATE_PAUSED = constantIndex++, STATE_GAME_OVER = constantIndex++, STATE_MENU = constantIndex++, STATE_OPTIONS = constantIndex++, STATE_HELP = constantIndex++, STATE_SCORES = constantIndex++,
-      STATE_LOADING = constantIndex++, STATE_SUBMIT = constantIndex++, STATE_INTRO = constantIndex++, STATE_PAUSE_MENU = constantIndex++, STATE_CONFIRM = constantIndex++, STATE_NAME_ENTRY = constantIndex++, STATE_RESULT = constantIndex++, STATE_SETTINGS = constantIndex++,
-      STATE_ABOUT = constantIndex++, STATE_EXIT = constantIndex++, STATE_TRANSITION = constantIndex++, STATE_NONE = constantIndex++, STATE_ERROR = constantIndex++, STATE_COUNT = constantIndex++;
+  public static final int RES_SNAKE = constantIndex++, RES_BG01 = constantIndex++, RES_ITEMS = constantIndex++, RES_TILES = constantIndex++, RES_SELECTER = constantIndex++, RES_MENU_TILES = constantIndex++, RES_SNAKE_BIG = constantIndex++, RES_SNAKE_LOGO = constantIndex++,
+      RES_MACROSPACE = constantIndex++, RES_MACROSPACE_ICON = constantIndex++, RES_NUMBERS = constantIndex++, RES_HEAD = constantIndex++, RES_PANEL = constantIndex++, RES_PICKUP = constantIndex++, RES_MENU_ARROW = constantIndex++, RES_TOOLTIPS = constantIndex++,
+      RES_BASE_LOGO = constantIndex++, RES_PILL_ICONS = constantIndex++, RES_1_2_3 = constantIndex++, RES_GO = constantIndex++, RES_CLOCK = constantIndex++, RES_BG02 = constantIndex++;
   public static final Boolean TRUE_FLAG = new Boolean(true), FALSE_FLAG = new Boolean(false);
   public static final Object[][] resourceTable = new Object[][] { { "/snake01.png", TRUE_FLAG }, { "/bg01.png", FALSE_FLAG }, { "/items01.png", FALSE_FLAG }, { "/tiles01.png", FALSE_FLAG }, { "/selecter.png", FALSE_FLAG }, { "/menutiles.png", FALSE_FLAG }, { "/snake_big.png", FALSE_FLAG },
       { "/snakelogo.png", FALSE_FLAG }, { "/macrospace.png", FALSE_FLAG }, { "/macrospaceicon.png", FALSE_FLAG }, { "/numbers.png", FALSE_FLAG }, { "/head.png", FALSE_FLAG }, { "/panel.png", FALSE_FLAG }, { "/pickup.png", FALSE_FLAG }, { "/menuarrow.png", FALSE_FLAG },
       { "/tooltips.png", FALSE_FLAG }, { "/base_logo.png", FALSE_FLAG }, { "/pill_icons.png", FALSE_FLAG }, { "/1_2_3.png", FALSE_FLAG }, { "/go.png", FALSE_FLAG }, { "/clock.png", FALSE_FLAG }, { "/bg02.png", TRUE_FLAG } };
   public static String lastResourcePath = "";
-  public static boolean musicEnabled = true;
+  public static boolean drawEnabled = true;
 
   public void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
     shutdown();
@@ -50,7 +50,7 @@ public class GameMidlet extends MIDlet {
       Display.getDisplay(this).setCurrent(new GameEngine(this));
     } else if (gameActive) {
       GameEngine.screenState = savedState;
-      int currentState = GameEngine.screenState, ballState = GameEngine.instance.ballState;
+      int currentState = GameEngine.screenState;
       GameEngine.resumed = true;
       if ((currentState == 14) || (((currentState == 15) || (currentState == 16) || (currentState == 13)) && GameEngine.instance.world != null && GameEngine.instance.resultPhase > 0)) { // State 14, or states 13/15/16 with a running result phase
         GameEngine.resumedInResult = true;
@@ -91,11 +91,11 @@ public class GameMidlet extends MIDlet {
     return lastResourcePath = (String) resourceTable[index][0];
   }
 
-  public static boolean getMusicEnabled() { // Returns the music flag
-    return musicEnabled;
+  public static boolean isDrawEnabled() { // Returns whether drawing is on
+    return drawEnabled;
   }
 
-  public static void setMusicEnabled(final boolean enabled) { // Sets the music flag
-    musicEnabled = enabled;
+  public static void setDrawEnabled(final boolean enabled) { // Turns drawing on or off
+    drawEnabled = enabled;
   }
 }

@@ -41,8 +41,8 @@ public class GameWorld implements Runnable {
   }
 
   public static void loadResources() {
-    digitSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_INTRO), 10, 1, 1);
-    statusBar = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_CONFIRM));
+    digitSprite = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_NUMBERS), 10, 1, 1);
+    statusBar = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_PANEL));
     layout = GameEngine.instance;
   }
 
@@ -50,7 +50,7 @@ public class GameWorld implements Runnable {
   public static void applyLevelState(int[] colourSchemes) {
     heads = new SpriteImage[colourSchemes.length];
     for (int i = 0; i < colourSchemes.length; i++) {
-      PngImage head = new PngImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_PAUSE_MENU));
+      PngImage head = new PngImage(GameMidlet.markResourceLoaded(GameMidlet.RES_HEAD));
       ImageBank.applyPalette(head, colourSchemes[i]);
       head.writeChunkCrc("PLTE");
       heads[i] = new SpriteImage(head.toImage(), 16, 16, 0);
@@ -151,7 +151,7 @@ public class GameWorld implements Runnable {
     heads[0].drawFrame(g, x - 18, 0, 2, 0, 0, true, false);
     drawNumber(g, x, y, mode == 2 ? playerLives : (mode == 0 || mode == 4) ? countdown : board.activeUnit.length, 3);
     if (spawnPending) {
-      GameEngine.exitSprite.drawFrame(g, 8 * digitSprite.frameWidth, 0, pendingSpawn, 0, 0, true, false);
+      GameEngine.pillIcons.drawFrame(g, 8 * digitSprite.frameWidth, 0, pendingSpawn, 0, 0, true, false);
     }
     g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
     dirty = false;

@@ -269,15 +269,15 @@ public class ImageBank {
     public byte[] lastCell;
 
     /**
-     * The grid is indexed [y][x], with GameMidlet.tickCount rows and GameMidlet.frameCounter
+     * The grid is indexed [y][x], with GameMidlet.mapHeight rows and GameMidlet.mapWidth
      * columns.
      */
     public static final void resetVisited(final SaveData _world) {
         ImageBank.visited = null;
-        ImageBank.visited = new boolean[GameMidlet.tickCount][GameMidlet.frameCounter];
+        ImageBank.visited = new boolean[GameMidlet.mapHeight][GameMidlet.mapWidth];
         if (ImageBank.visited != null) {
-            for (int y = 0; y < GameMidlet.tickCount; ++y) {
-                for (int x = 0; x < GameMidlet.frameCounter; ++x) {
+            for (int y = 0; y < GameMidlet.mapHeight; ++y) {
+                for (int x = 0; x < GameMidlet.mapWidth; ++x) {
                     ImageBank.visited[y][x] = false;
                 }
             }
@@ -339,8 +339,8 @@ public class ImageBank {
      */
     public ImageBank(final int yVel, final int y) {
         this.initBody();
-        this.tileX = GameMidlet.frameCounter >> 1;
-        this.tileY = GameMidlet.tickCount >> 1;
+        this.tileX = GameMidlet.mapWidth >> 1;
+        this.tileY = GameMidlet.mapHeight >> 1;
         this.pixelX = yVel * 16;
         this.pixelY = y * 16;
     }
@@ -360,7 +360,7 @@ public class ImageBank {
         System.gc();
         this.levelIndex = level;
         if (ImageBank.spriteCache[level] == null) {
-            PngImage chrImage = new PngImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_START));
+            PngImage chrImage = new PngImage(GameMidlet.markResourceLoaded(GameMidlet.RES_SNAKE));
             applyPalette(chrImage, level);
             // PNG chunks carry a CRC over type and data, so the edited palette chunk needs a new
             // one before decoding.
@@ -1083,7 +1083,7 @@ public class ImageBank {
                                         }
                                     }
                                 }
-                                GameMidlet.setMusicEnabled(true);
+                                GameMidlet.setDrawEnabled(true);
                             }
                             if (idx == 1) {
                                 ImageBank.visited[cellY][cellX] = true;

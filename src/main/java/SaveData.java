@@ -49,7 +49,7 @@ public class SaveData {
     public static int tick = 0;
     public static boolean busy = false;
     public static int defaultZoom = 15;
-    public static int startLevel = GameMidlet.STATE_PLAYING;
+    public static int startLevel = 1;
     public static int variant = 0;
     public boolean scrolling = false;
     private int startTick = 0;
@@ -183,21 +183,21 @@ public class SaveData {
     public static void loadTiles() {
         try {
             if (floorTiles == null) {
-                floorTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_PLAYING), 16, 16, 0);
+                floorTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_BG01), 16, 16, 0);
             }
             if (backgroundTiles == null) {
                 backgroundTiles = new SpriteImage("/bg03.png", 16, 16, 0);
             }
             if (blockTiles == null) {
-                blockTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_PAUSED), 16, 16, 0);
+                blockTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_ITEMS), 16, 16, 0);
                 // Number of item frames laid out across the block tile strip. For example a 160 px
                 // wide image with 16 px frames gives 10.
                 tileVariants = blockTiles.imageWidth / blockTiles.frameWidth;
-                markerTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_GAME_OVER), 16, 16, 0);
+                markerTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_TILES), 16, 16, 0);
             }
             if (defaultTiles == null) {
-                defaultTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_COUNT), 16, 16, 0);
-                PngImage pngImage = new PngImage(GameMidlet.markResourceLoaded(GameMidlet.STATE_COUNT));
+                defaultTiles = new SpriteImage(GameMidlet.markResourceLoaded(GameMidlet.RES_BG02), 16, 16, 0);
+                PngImage pngImage = new PngImage(GameMidlet.markResourceLoaded(GameMidlet.RES_BG02));
                 // Builds the classic tile set by swapping each colour in row 0 for the colour at
                 // the same index in row 1.
                 for (int i = 0; i < paletteColors[0].length; i++) {
@@ -255,8 +255,8 @@ public class SaveData {
         // Asks for at least one result even when the count is zero or negative. Unfilled rows stay
         // {0, 0}.
         int[][] iArr2 = new int[i <= 0 ? 1 : i][2];
-        for (int i4 = 0; i4 < GameMidlet.tickCount; i4++) {
-            for (int i5 = 0; i5 < GameMidlet.frameCounter; i5++) {
+        for (int i4 = 0; i4 < GameMidlet.mapHeight; i4++) {
+            for (int i5 = 0; i5 < GameMidlet.mapWidth; i5++) {
                 if (tileMap[i4][i5] == b && !vector.contains(new StringBuffer().append(i5).append(":").append(i4).toString())) {
                     iArr2[i2][0] = i5;
                     iArr2[i2][1] = i4;
@@ -311,7 +311,7 @@ public class SaveData {
                 int i6 = i2 + (b2 * i4);
                 // A direction is accepted only if six cells along it (offsets 0..5) are inside the
                 // inner area, off the border ring, and empty (-1).
-                if (i5 <= 0 || i6 <= 0 || i5 >= GameMidlet.frameCounter - 1 || i6 >= GameMidlet.tickCount - 1 || tileMap[i6][i5] != -1) {
+                if (i5 <= 0 || i6 <= 0 || i5 >= GameMidlet.mapWidth - 1 || i6 >= GameMidlet.mapHeight - 1 || tileMap[i6][i5] != -1) {
                     z = false;
                 }
             }
@@ -355,8 +355,8 @@ public class SaveData {
             // 20 x 15 yields a 22 x 17 map whose outer ring is tile 32.
             int readInt = dataInputStream.readInt() + 2;
             int readInt2 = dataInputStream.readInt() + 2;
-            GameMidlet.frameCounter = readInt;
-            GameMidlet.tickCount = readInt2;
+            GameMidlet.mapWidth = readInt;
+            GameMidlet.mapHeight = readInt2;
             tileMap = new byte[readInt2][readInt];
             this.spawnList = new Vector();
             // Cells are read column by column (x outer, y inner), while tileMap is indexed [y][x].
@@ -428,8 +428,8 @@ public class SaveData {
             dataInputStream.close();
             this.portalMap = new Hashtable();
             Vector vector = new Vector();
-            for (int i7 = 0; i7 < GameMidlet.tickCount; i7++) {
-                for (int i8 = 0; i8 < GameMidlet.frameCounter; i8++) {
+            for (int i7 = 0; i7 < GameMidlet.mapHeight; i7++) {
+                for (int i8 = 0; i8 < GameMidlet.mapWidth; i8++) {
                     // Rounding down to the tens groups the tile ranges: 40..49 arrow tiles, 50..59
                     // portals.
                     switch ((tileMap[i7][i8] / 10) * 10) {
@@ -510,7 +510,7 @@ public class SaveData {
         } else {
             // Mode 4 always starts in the map centre, offset two cells left, with direction 1 and
             // sprite 2.
-            createUnit = createUnit((GameMidlet.frameCounter / 2) - 2, GameMidlet.tickCount / 2, 2, false, 1);
+            createUnit = createUnit((GameMidlet.mapWidth / 2) - 2, GameMidlet.mapHeight / 2, 2, false, 1);
         }
         this.activeUnit = createUnit;
         switch (this.game.mode) {
@@ -538,9 +538,9 @@ public class SaveData {
                 iArr = new int[]{2};
                 break;
         }
-        this.maxScrollX = (GameMidlet.frameCounter * 16) - GameEngine.screenWidth;
+        this.maxScrollX = (GameMidlet.mapWidth * 16) - GameEngine.screenWidth;
         // The status bar height is added so the bottom rows can scroll out from under the bar.
-        this.maxScrollY = ((GameMidlet.tickCount * 16) - GameEngine.screenHeight) + GameWorld.statusBar.imageHeight;
+        this.maxScrollY = ((GameMidlet.mapHeight * 16) - GameEngine.screenHeight) + GameWorld.statusBar.imageHeight;
         GameWorld.applyLevelState(iArr);
         redrawOffscreen();
         setScroll((this.activeUnit.tileX * 16) - (GameEngine.screenWidth >> 1), (this.activeUnit.tileY * 16) - (GameEngine.screenHeight >> 1));
@@ -922,8 +922,8 @@ public class SaveData {
                         offsetX = scrollX;
                         offsetY = scrollY;
                     }
-                    int i9 = randomInt(1, GameMidlet.frameCounter - 2);
-                    int i10 = randomInt(1, GameMidlet.tickCount - 2);
+                    int i9 = randomInt(1, GameMidlet.mapWidth - 2);
+                    int i10 = randomInt(1, GameMidlet.mapHeight - 2);
                     boolean withinTrail = false;
                     if (game.mode == 0 && !GameEngine.gameOver && (trailX == 0 || trailY == 0)) {
                         // A new item goes only on an unvisited empty cell more than 4 tiles from

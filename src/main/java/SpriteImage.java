@@ -154,7 +154,7 @@ public class SpriteImage {
 			return;
 		}
 
-		if (GameMidlet.getMusicEnabled() && checkRegion && isVisible(x, y, frameWidth, frameHeight) == false) {
+		if (GameMidlet.isDrawEnabled() && checkRegion && isVisible(x, y, frameWidth, frameHeight) == false) {
 			return;
 		}
 
