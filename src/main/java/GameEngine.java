@@ -83,8 +83,8 @@ public class GameEngine extends GameCanvas implements Runnable {
     public int lastDirection = -1;
     public long idleSince = 0L;
     public boolean[] keysHeld = {false, false, false, false};
-    public int menuIndex2 = 0;
-    public static int gameIndex = 0;
+    public int selectedMode = 0;
+    public static int colorScheme = 0;
     public int selectedSlot = 0;
 
     public boolean redrawNeeded = false;
@@ -108,7 +108,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     private int tickAccum = 0;
     public static int tick = 0;
 
-    public static boolean gameOver = false;
+    public static boolean tutorialActive = false;
     public static boolean returnToTitle = false;
     public static String[][] menuLabels = {
             wrapText(TextTable.getText(60), GameEngine.screenWidth, GameCanvas.boldFont),
@@ -117,7 +117,7 @@ public class GameEngine extends GameCanvas implements Runnable {
             wrapText(TextTable.getText(63), GameEngine.screenWidth, GameCanvas.boldFont),
             wrapText(TextTable.getText(64), GameEngine.screenWidth, GameCanvas.boldFont),
             wrapText(TextTable.getText(65), GameEngine.screenWidth, GameCanvas.boldFont)};
-    public short levelIndex = -1;
+    public short tutorialStep = -1;
 
     public static final Font menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final int fontHeight = GameEngine.menuFont.getHeight();
@@ -260,7 +260,7 @@ public class GameEngine extends GameCanvas implements Runnable {
      * Drops the old world and builds the new one on its own thread, while state 14 shows a loading
      * screen. update draws the help text until world.loaded is set.
      */
-    public void startLevel(int gameIndex) {
+    public void startLevel(int gameMode) {
         screenState = 14;
         stateTimer = 1;
         world = null;
@@ -278,7 +278,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                 world = new GameWorld(instance, midlet, startValue);
                 inputSent = false;
             }
-        }.startWith(gameIndex);
+        }.startWith(gameMode);
     }
 
     /**
@@ -478,7 +478,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                     // In the tutorial's second level, pressing all four directions skips ahead
                     switch (action) {
                         case Canvas.UP:
-                            if (gameOver && levelIndex == 1 && !world.board.activeUnit.dying) {
+                            if (tutorialActive && tutorialStep == 1 && !world.board.activeUnit.dying) {
                                 keysHeld[2] = true;
                             }
                             if (world.rotated) {
@@ -488,7 +488,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                             world.move(2);
                             break;
                         case Canvas.LEFT:
-                            if (gameOver && levelIndex == 1 && !world.board.activeUnit.dying) {
+                            if (tutorialActive && tutorialStep == 1 && !world.board.activeUnit.dying) {
                                 keysHeld[1] = true;
                             }
                             if (world.rotated) {
@@ -498,7 +498,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                             world.move(1);
                             break;
                         case Canvas.RIGHT:
-                            if (gameOver && levelIndex == 1 && !world.board.activeUnit.dying) {
+                            if (tutorialActive && tutorialStep == 1 && !world.board.activeUnit.dying) {
                                 keysHeld[3] = true;
                             }
                             if (world.rotated) {
@@ -508,7 +508,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                             world.move(3);
                             break;
                         case Canvas.DOWN:
-                            if (gameOver && levelIndex == 1 && !world.board.activeUnit.dying) {
+                            if (tutorialActive && tutorialStep == 1 && !world.board.activeUnit.dying) {
                                 keysHeld[0] = true;
                             }
                             if (world.rotated) {
@@ -523,7 +523,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                     // Pressing all four directions in the tutorial's second level jumps to the
                     // level-result screen (state 17). The flags are reset so the skip needs all
                     // four again.
-                    if (keysHeld[0] && keysHeld[1] && keysHeld[2] && keysHeld[3] && gameOver && levelIndex == 1) {
+                    if (keysHeld[0] && keysHeld[1] && keysHeld[2] && keysHeld[3] && tutorialActive && tutorialStep == 1) {
                         stateTimer = 0;
                         screenState = 17;
                         keysHeld = new boolean[]{false, false, false, false};
@@ -616,8 +616,8 @@ public class GameEngine extends GameCanvas implements Runnable {
                     world.dirty = true;
                     // Levels 0 to 5 run in turn. After the last one the run ends on the completed
                     // screen (state 15) with the score reset.
-                    if (levelIndex < 5) {
-                        levelIndex++;
+                    if (tutorialStep < 5) {
+                        tutorialStep++;
                         screenState = 1;
                         stateTimer = 0;
                     } else {
@@ -685,7 +685,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                 midlet.notifyDestroyed();
             } else if (!item.equals(TextTable.getText(52)) && (!menuItems.equals(menuItemsB) || index != 1000)) {
                 if (item.equals(TextTable.getText(45))) {
-                    gameOver = false;
+                    tutorialActive = false;
                     showMenu(mainMenuItems);
                 } else if (!item.equals(TextTable.getText(48)) && !item.equals(TextTable.getText(73))) {
                     if (item.equals(TextTable.getText(50))) {
@@ -697,10 +697,10 @@ public class GameEngine extends GameCanvas implements Runnable {
                     } else if (item.equals(TextTable.getText(47))) {
                         showMenu(optionsMenuItems);
                     } else if (item.equals(TextTable.getText(46))) {
-                        levelIndex = -1;
-                        menuIndex2 = 0;
-                        gameOver = true;
-                        startLevel(menuIndex2);
+                        tutorialStep = -1;
+                        selectedMode = 0;
+                        tutorialActive = true;
+                        startLevel(selectedMode);
                         titleShown = true;
                     }
                 } else if (item.equals(TextTable.getText(48))) {
@@ -807,8 +807,8 @@ public class GameEngine extends GameCanvas implements Runnable {
                     showMenu(mainMenuItems);
                     break;
                 default:
-                    gameIndex = index;
-                    startLevel(menuIndex2);
+                    colorScheme = index;
+                    startLevel(selectedMode);
                     stateTimer = 0;
                     titleShown = true;
                     break;
@@ -818,12 +818,12 @@ public class GameEngine extends GameCanvas implements Runnable {
                 menuCursor = 0;
                 showMenu(GameCanvas.menuItemsA);
             } else if (mainMenuItems.length - 1 == index) {
-                menuIndex2 = 4;
-                startLevel(menuIndex2);
+                selectedMode = 4;
+                startLevel(selectedMode);
                 stateTimer = 0;
                 titleShown = true;
             } else {
-                menuIndex2 = index;
+                selectedMode = index;
                 showMenu(colorTags);
             }
         } else if (menuItems.equals(scoreKey)) {
@@ -1128,9 +1128,9 @@ public class GameEngine extends GameCanvas implements Runnable {
                 }
                 // Countdown before the next round starts
                 if (world.board.activeUnit.dying) {
-                    if (stateTimer == 0 && !gameOver) world.countdown--;
+                    if (stateTimer == 0 && !tutorialActive) world.countdown--;
                     if (world.countdown >= 0) {
-                        if (!gameOver) {
+                        if (!tutorialActive) {
                             drawBanner(g, TextTable.formatText(43, new String[]{"" + world.countdown}), -1, 10);
                         } else drawBanner(g, TextTable.getText(66), -1, 10);
                     } else {
@@ -1876,14 +1876,14 @@ public class GameEngine extends GameCanvas implements Runnable {
                             applyColor(g, 0xFFFFFF);
                             String text = TextTable.getText(labelIndex);
                             g.drawString(text, screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
-                            // Help text is centred vertically. menuIndex2 must be below 5, because
+                            // Help text is centred vertically. selectedMode must be below 5, because
                             // only helpLines[0..4] are filled.
-                            int y = screenHeight / 2 - helpLines[menuIndex2].length * lineHeight / 2;
+                            int y = screenHeight / 2 - helpLines[selectedMode].length * lineHeight / 2;
                             g.setFont(boldFont);
 
-                            if (!gameOver) {
-                                for (int i = 0; i < helpLines[menuIndex2].length; i++) {
-                                    text = helpLines[menuIndex2][i];
+                            if (!tutorialActive) {
+                                for (int i = 0; i < helpLines[selectedMode].length; i++) {
+                                    text = helpLines[selectedMode][i];
                                     g.drawString(text, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                                     y += lineHeight;
                                 }
@@ -1985,7 +1985,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     }
 
     public void drawResultScreen(Graphics g) {
-        drawList(g, menuLabels[levelIndex]);
+        drawList(g, menuLabels[tutorialStep]);
         if (stateTimer >= 2000) {
             g.setClip(0, 0, screenWidth, screenHeight);
             world.dirty = true;
@@ -2042,7 +2042,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 
             applyColor(g, world.gameMode != 4 ? 0xBDC4CE : 0xFCFC7C);
 
-            if (screenState != 16 && !gameOver) {
+            if (screenState != 16 && !tutorialActive) {
                 g.fillRect(screenWidth / 2 - GameWorld.digitSprite.frameWidth * 3, screenHeight / 3 - (GameWorld.digitSprite.imageHeight >> 1),
                         8 * GameWorld.digitSprite.frameWidth, GameWorld.digitSprite.frameHeight);
                 clockSprite.drawFrame(g, screenWidth / 2 - GameWorld.digitSprite.frameWidth * 3 - clockSprite.imageWidth - 3,
@@ -2053,7 +2053,7 @@ public class GameEngine extends GameCanvas implements Runnable {
             g.fillRect(screenWidth / 2 - GameWorld.digitSprite.frameWidth * 3, screenHeight / 3 + GameWorld.digitSprite.imageHeight,
                     8 * GameWorld.digitSprite.frameWidth, GameWorld.digitSprite.frameHeight);
 
-            if (!gameOver)
+            if (!tutorialActive)
                 world.drawNumber(g, screenWidth / 2 - GameWorld.digitSprite.frameWidth * 3, screenHeight / 3 + GameWorld.digitSprite.imageHeight, world.score, 6);
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -2065,10 +2065,10 @@ public class GameEngine extends GameCanvas implements Runnable {
                 // then 67: the overshoot of a step past the bonus is taken back.
                 scoreDelta -= 133;
                 if (scoreDelta < 0) {
-                    if (!gameOver) world.score += scoreDelta;
+                    if (!tutorialActive) world.score += scoreDelta;
                     scoreDelta = 0;
                 }
-                if (!gameOver) {
+                if (!tutorialActive) {
                     world.score += 133;
                 }
             }
@@ -2087,7 +2087,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 
                 if (screenState == 13) {
                     world.advance();
-                } else if (isHighScore(world.gameMode, world.score) && !gameOver) {
+                } else if (isHighScore(world.gameMode, world.score) && !tutorialActive) {
                     inGame = false;
                     SaveData.reset();
                     screenState = 18;
@@ -2330,7 +2330,7 @@ public class GameEngine extends GameCanvas implements Runnable {
         ld.scoreValue = world.score + "";
         ld.scoreGroup = gameModeNames[world.gameMode];
         ld.extraParams.put("ap-detailedResponse", "yes");
-        ld.extraParams.put("ep-ep", "" + gameIndex);
+        ld.extraParams.put("ep-ep", "" + colorScheme);
         ld.send();
     }
 

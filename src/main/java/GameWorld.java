@@ -82,8 +82,8 @@ public class GameWorld implements Runnable {
     waiting = false;
     dirty = running = true;
     int next = 1;
-    if (GameEngine.gameOver && engine.levelIndex < 0) { // The tutorial opens on its first step's text
-      engine.levelIndex = 0;
+    if (GameEngine.tutorialActive && engine.tutorialStep < 0) { // The tutorial opens on its first step's text
+      engine.tutorialStep = 0;
       next = 17;
     }
     started = next == 1;
@@ -111,7 +111,7 @@ public class GameWorld implements Runnable {
       if (mode == 3 && animTick % 20 == 0) { // Survival: the snake grows as time goes by
         player.growth++;
       }
-      if ((mode == 0 || mode == 4) && !GameEngine.gameOver && !player.dying && player.length >= threshold) {
+      if ((mode == 0 || mode == 4) && !GameEngine.tutorialActive && !player.dying && player.length >= threshold) {
         GameEngine.stateTimer = 0;
         GameEngine.screenState = remaining > 0 ? 13 : 15;
       }

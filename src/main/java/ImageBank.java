@@ -166,7 +166,7 @@ public class ImageBank {
 
     public static boolean sharedFlag = false;
 
-    public int levelIndex = 0;
+    public int colorScheme = 0;
 
     /**
      * Steps left in which the snake shrinks by one link instead of moving.
@@ -223,7 +223,7 @@ public class ImageBank {
 
     public int phaseCounter = 4;
 
-    public boolean lastX = false;
+    public boolean gateTurned = false;
 
     public int targetX = -1;
 
@@ -337,11 +337,11 @@ public class ImageBank {
     /**
      * Builds no path map and loads no sprites, so preloadSprites can use it without recursing.
      */
-    public ImageBank(final int yVel, final int y) {
+    public ImageBank(final int x, final int y) {
         this.initBody();
         this.tileX = GameMidlet.mapWidth >> 1;
         this.tileY = GameMidlet.mapHeight >> 1;
-        this.pixelX = yVel * 16;
+        this.pixelX = x * 16;
         this.pixelY = y * 16;
     }
 
@@ -350,24 +350,23 @@ public class ImageBank {
         for (int i = 0; i < ImageBank.colorTable.length; ++i) {
             tmp.loadSprite(i);
         }
-        final Object iCurTile = null;
     }
 
     /**
      * Each scheme is decoded once and kept in the static cache, and later calls only assign it.
      */
-    public void loadSprite(final int level) {
+    public void loadSprite(final int scheme) {
         System.gc();
-        this.levelIndex = level;
-        if (ImageBank.spriteCache[level] == null) {
+        this.colorScheme = scheme;
+        if (ImageBank.spriteCache[scheme] == null) {
             PngImage chrImage = new PngImage(GameMidlet.markResourceLoaded(GameMidlet.RES_SNAKE));
-            applyPalette(chrImage, level);
+            applyPalette(chrImage, scheme);
             // PNG chunks carry a CRC over type and data, so the edited palette chunk needs a new
             // one before decoding.
             chrImage.writeChunkCrc("PLTE");
-            ImageBank.spriteCache[level] = new SpriteImage(chrImage.toImage(), 16, 16, 0);
+            ImageBank.spriteCache[scheme] = new SpriteImage(chrImage.toImage(), 16, 16, 0);
         }
-        this.sprite = ImageBank.spriteCache[level];
+        this.sprite = ImageBank.spriteCache[scheme];
         System.gc();
     }
 
@@ -758,8 +757,8 @@ public class ImageBank {
                     }
                 }
             }
-            if (GameEngine.gameOver && GameEngine.instance.levelIndex == 4) {
-                this.lastX = true;
+            if (GameEngine.tutorialActive && GameEngine.instance.tutorialStep == 4) {
+                this.gateTurned = true;
             }
             // If the world refuses the turn, the snake waits on this gate. Update clears the wait
             // once the head is on another tile at phase 0 and is not pathing.
@@ -1122,7 +1121,7 @@ public class ImageBank {
                     }
                     if (this.lastDrawY != -1 && SaveData.tileMap[this.lastDrawY / 16][this.lastDrawX / 16] / 10 * 10 == 50) {
                         final int[] lastDrawnPortal = this.world.findPortal(this.lastDrawX / 16, this.lastDrawY / 16);
-                        if (GameEngine.gameOver && GameEngine.instance.levelIndex == 3) {
+                        if (GameEngine.tutorialActive && GameEngine.instance.tutorialStep == 3) {
                             GameEngine.stateTimer = 0;
                             GameEngine.screenState = 17;
                         }
@@ -1131,7 +1130,7 @@ public class ImageBank {
                         }
                         ImageBank.visited[lastDrawnPortal[1]][lastDrawnPortal[0]] = false;
                     }
-                    if (SaveData.tileMap[this.lastDrawY / 16][this.lastDrawX / 16] / 10 * 10 == 40 && GameEngine.gameOver && GameEngine.instance.levelIndex == 4 && this.lastX) {
+                    if (SaveData.tileMap[this.lastDrawY / 16][this.lastDrawX / 16] / 10 * 10 == 40 && GameEngine.tutorialActive && GameEngine.instance.tutorialStep == 4 && this.gateTurned) {
                         GameEngine.stateTimer = 0;
                         GameEngine.screenState = 17;
                     }

@@ -147,7 +147,7 @@ public class SaveData {
                         }
                         break;
                 }
-                if (GameEngine.gameOver && GameEngine.instance.levelIndex == 5) {
+                if (GameEngine.tutorialActive && GameEngine.instance.tutorialStep == 5) {
                     this.lastSpecialTime = GameEngine.frameTime;
                     break;
                 }
@@ -173,7 +173,7 @@ public class SaveData {
                 }
             }
         }
-        if (GameEngine.gameOver && GameEngine.instance.levelIndex == 2) {
+        if (GameEngine.tutorialActive && GameEngine.instance.tutorialStep == 2) {
             GameEngine.stateTimer = 0;
             GameEngine.screenState = 17;
         }
@@ -337,7 +337,7 @@ public class SaveData {
      */
     public byte[][] loadLevel(int i) {
         String stringBuffer;
-        if (GameEngine.gameOver) {
+        if (GameEngine.tutorialActive) {
             tick = 0;
         }
         try {
@@ -345,7 +345,7 @@ public class SaveData {
             if (i == 0) {
                 i = 1;
             }
-            if (!GameEngine.gameOver) {
+            if (!GameEngine.tutorialActive) {
                 stringBuffer = new StringBuffer().append("/").append(i).append(".lvl").toString();
             } else {
                 stringBuffer = "/tutorial.lvl";
@@ -481,9 +481,9 @@ public class SaveData {
             } else {
                 currentTiles2 = floorTiles;
             }
-            // The level number comes from levelScores at index tick. In gameOver mode the tutorial
+            // The level number comes from levelScores at index tick. In the tutorial its own
             // level is loaded instead.
-            loadLevel(GameEngine.gameOver ? 0 : (int) this.game.levelScores[tick]);
+            loadLevel(GameEngine.tutorialActive ? 0 : (int) this.game.levelScores[tick]);
             setupUnits(iArr);
             this.clipEnabled = true;
         } catch (Exception e) {
@@ -496,7 +496,7 @@ public class SaveData {
      */
     public void setupUnits(int[] iArr) {
         this.units.removeAllElements();
-        iArr[0] = GameEngine.gameIndex;
+        iArr[0] = GameEngine.colorScheme;
         if (this.game.mode == 4) {
             iArr[0] = 2;
         }
@@ -523,14 +523,14 @@ public class SaveData {
                 int[] iArr6 = takeSpawnPoint();
                 int[] iArr4 = findOpenSpot(iArr6[0], iArr6[1]);
                 ImageBank createUnit2 = createUnit(iArr4[0], iArr4[1], 0, true, iArr4[2]);
-                // Records the second unit's levelIndex for applyLevelState.
-                iArr[1] = createUnit2.levelIndex;
+                // Records the second unit's colour scheme for applyLevelState.
+                iArr[1] = createUnit2.colorScheme;
                 createUnit2.setFlag(0, true);
                 break;
             case 2:
                 int[] iArr7 = takeSpawnPoint();
                 int[] iArr5 = findOpenSpot(iArr7[0], iArr7[1]);
-                iArr[1] = createUnit(iArr5[0], iArr5[1], 0, true, iArr5[2]).levelIndex;
+                iArr[1] = createUnit(iArr5[0], iArr5[1], 0, true, iArr5[2]).colorScheme;
                 break;
             case 4:
                 // Rebinding only affects the array passed to applyLevelState below; the caller's
@@ -831,7 +831,7 @@ public class SaveData {
         }
         // The tutorial's level 5 hands over to state 17 four seconds after the bonus effect set
         // lastSpecialTime.
-        if (GameEngine.gameOver && GameEngine.instance.levelIndex == 5 && GameEngine.frameTime - this.lastSpecialTime > 4000L && this.lastSpecialTime != 0) {
+        if (GameEngine.tutorialActive && GameEngine.instance.tutorialStep == 5 && GameEngine.frameTime - this.lastSpecialTime > 4000L && this.lastSpecialTime != 0) {
             GameEngine.screenState = 17;
             if (GameWorld.statusBarShown) {
                 g.translate(0, -GameWorld.statusBar.imageHeight);
@@ -925,7 +925,7 @@ public class SaveData {
                     int i9 = randomInt(1, GameMidlet.mapWidth - 2);
                     int i10 = randomInt(1, GameMidlet.mapHeight - 2);
                     boolean withinTrail = false;
-                    if (game.mode == 0 && !GameEngine.gameOver && (trailX == 0 || trailY == 0)) {
+                    if (game.mode == 0 && !GameEngine.tutorialActive && (trailX == 0 || trailY == 0)) {
                         // A new item goes only on an unvisited empty cell more than 4 tiles from
                         // the active unit on both axes. Otherwise this frame places nothing.
                         if (!ImageBank.visited[i10][i9] && tileMap[i10][i9] == -1 && Math.abs(activeUnit.tileX - i9) > 4 && Math.abs(activeUnit.tileY - i10) > 4) {
@@ -939,9 +939,9 @@ public class SaveData {
                     long currentTime = GameEngine.frameTime;
 
                     // Items move after 20 seconds, or at once after a pickup set dirty.
-                    if (((currentTime - lastMoveTime > 20000 || dirty) && !GameEngine.gameOver) || (GameEngine.gameOver && GameEngine.instance.levelIndex >= 2 && dirty && !withinTrail)) {
+                    if (((currentTime - lastMoveTime > 20000 || dirty) && !GameEngine.tutorialActive) || (GameEngine.tutorialActive && GameEngine.instance.tutorialStep >= 2 && dirty && !withinTrail)) {
                         int idx;
-                        if (game.mode == 4 || GameEngine.gameOver) {
+                        if (game.mode == 4 || GameEngine.tutorialActive) {
                             idx = 0;
                         } else {
                             // randomInt excludes its upper bound, so ordinary items use frames
@@ -949,10 +949,10 @@ public class SaveData {
                             // or on tutorial level 5.
                             idx = randomInt(0, tileVariants - 1);
                         }
-                        if (GameEngine.gameOver && GameEngine.instance.levelIndex == 5) {
+                        if (GameEngine.tutorialActive && GameEngine.instance.tutorialStep == 5) {
                             idx = tileVariants - 1;
                         }
-                        if (GameEngine.gameOver && GameEngine.instance.levelIndex < 5) {
+                        if (GameEngine.tutorialActive && GameEngine.instance.tutorialStep < 5) {
                             idx = 0;
                         }
                         if (!ImageBank.visited[i10][i9] && tileMap[i10][i9] == -1 && Math.abs(activeUnit.tileX - i9) > 4 && Math.abs(activeUnit.tileY - i10) > 4) {

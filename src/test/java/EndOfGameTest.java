@@ -42,7 +42,7 @@ public class EndOfGameTest extends PlayTestBase {
     choose(TextTable.getText(46));
     waitForWindow(17);
     world = GameEngine.instance.world;
-    assertEquals(0, GameEngine.instance.levelIndex);
+    assertEquals(0, GameEngine.instance.tutorialStep);
     action(Canvas.FIRE);
     waitFor("the first step", 3000, () -> GameEngine.screenState == 1);
     freeze();
@@ -85,7 +85,7 @@ public class EndOfGameTest extends PlayTestBase {
   /** The step's text shows in the result window; FIRE goes on to the next step. */
   static void next(int step) throws Exception {
     waitForWindow(17);
-    assertEquals(step, GameEngine.instance.levelIndex);
+    assertEquals(step, GameEngine.instance.tutorialStep);
     assertSame(GameEngine.menuLabels[step], GameEngine.instance.scrollItems);
     if (step < 5) {
       action(Canvas.FIRE);

@@ -224,7 +224,7 @@ public class PlayRulesTest extends PlayTestBase {
     for (int mode = 0; mode <= 4; mode++) {
       world.mode = mode;
       for (int round = 0; round < 4; round++) { // the rounds' levels, then the tutorial's, as mode 0
-        GameEngine.gameOver = round == 3;
+        GameEngine.tutorialActive = round == 3;
         if (round == 3 && mode > 0) break;
         for (int tries = 0; tries < 8; tries++) { // the spawn point is taken at random
           SaveData.tick = round % 3;
@@ -234,7 +234,7 @@ public class PlayRulesTest extends PlayTestBase {
         }
       }
     }
-    GameEngine.gameOver = false;
+    GameEngine.tutorialActive = false;
     SaveData board = new SaveData(world);
     for (int i = 0; i < 200; i++) board.takeSpawnPoint(); // every spawn point is taken
     assertArrayEquals(new int[] { 1, 1 }, board.takeSpawnPoint());
