@@ -95,29 +95,29 @@ public class SaveData {
      * random bonus effect of item 8. Returns 0 for that bonus item,
      * 3 otherwise.
      */
-    public int applyAction(ImageBank imageBank, int i) {
-        int i2 = 0;
-        int i3 = 3;
+    public int applyAction(ImageBank unit, int item) {
+        int points = 0;
+        int result = 3;
         this.dirty = true;
-        switch (i) {
+        switch (item) {
             case 0:
             case 1:
-                i2 = 100;
+                points = 100;
                 break;
             case 2:
             case 3:
-                i2 = 500;
+                points = 500;
                 break;
             case 4:
             case 5:
-                i2 = 2000;
+                points = 2000;
                 break;
             case 6:
             case 7:
-                i2 = 1000;
+                points = 1000;
                 break;
             case 8:
-                i3 = 0;
+                result = 0;
                 this.dirty = false;
                 this.game.lastActionTime = GameEngine.frameTime;
                 this.game.spawnPending = true;
@@ -128,11 +128,11 @@ public class SaveData {
                 // effect.
                 switch (randomInt(0, 3)) {
                     case 0:
-                        imageBank.skipNext = true;
+                        unit.skipNext = true;
                         this.game.pendingSpawn = 1;
                         break;
                     case 1:
-                        i2 = 5000;
+                        points = 5000;
                         this.game.pendingSpawn = 2;
                         break;
                     case 2:
@@ -153,11 +153,11 @@ public class SaveData {
                 }
                 break;
         }
-        this.game.score += i2;
+        this.game.score += points;
         // In mode 2 each pickup costs a life of whichever side collected it. Dropping below zero
         // clamps to 0 and switches to state 4.
         if (this.game.mode == 2) {
-            if (imageBank.equals(this.activeUnit)) {
+            if (unit.equals(this.activeUnit)) {
                 this.game.playerLives--;
                 if (this.game.playerLives < 0) {
                     this.game.playerLives = 0;
@@ -177,7 +177,7 @@ public class SaveData {
             GameEngine.stateTimer = 0;
             GameEngine.screenState = 17;
         }
-        return i3;
+        return result;
     }
 
     public static void loadTiles() {
@@ -232,10 +232,10 @@ public class SaveData {
     public static void drawBackground() {
         currentTiles2 = floorTiles;
         // The loops use <= so a partial tile also covers the last edge column and row.
-        for (int i = 0; i <= offscreenImage.getHeight(); i += 16) {
-            int i2 = (i / 16) % 2;
-            for (int i3 = 0; i3 <= offscreenImage.getWidth(); i3 += 16) {
-                currentTiles2.drawFrame(offscreenGraphics, i3, i, (i3 / 16) % 2, i2, 0, false, false);
+        for (int y = 0; y <= offscreenImage.getHeight(); y += 16) {
+            int row = (y / 16) % 2;
+            for (int x = 0; x <= offscreenImage.getWidth(); x += 16) {
+                currentTiles2.drawFrame(offscreenGraphics, x, y, (x / 16) % 2, row, 0, false, false);
             }
         }
     }
@@ -244,54 +244,52 @@ public class SaveData {
      * Scans the map for cells holding the given tile value, skipping
      * the listed coordinates. Used to find the matching portal cell.
      */
-    private int[][] findFreeCells(byte b, int[][] iArr, int i) {
-        Vector vector = this.usedKeys;
-        int i2 = 0;
+    private int[][] findFreeCells(byte tile, int[][] skipCells, int count) {
+        int found = 0;
         // usedKeys is shared with findOpenSpot, so its contents do not survive between calls.
         this.usedKeys.removeAllElements();
-        for (int i3 = 0; i3 < iArr.length; i3++) {
-            vector.addElement(new StringBuffer().append(iArr[i3][0]).append(":").append(iArr[i3][1]).toString());
+        for (int i = 0; i < skipCells.length; i++) {
+            usedKeys.addElement(new StringBuffer().append(skipCells[i][0]).append(":").append(skipCells[i][1]).toString());
         }
         // Asks for at least one result even when the count is zero or negative. Unfilled rows stay
         // {0, 0}.
-        int[][] iArr2 = new int[i <= 0 ? 1 : i][2];
-        for (int i4 = 0; i4 < GameMidlet.mapHeight; i4++) {
-            for (int i5 = 0; i5 < GameMidlet.mapWidth; i5++) {
-                if (tileMap[i4][i5] == b && !vector.contains(new StringBuffer().append(i5).append(":").append(i4).toString())) {
-                    iArr2[i2][0] = i5;
-                    iArr2[i2][1] = i4;
-                    i2++;
-                    if (i2 == iArr2.length) {
-                        return iArr2;
+        int[][] cells = new int[count <= 0 ? 1 : count][2];
+        for (int y = 0; y < GameMidlet.mapHeight; y++) {
+            for (int x = 0; x < GameMidlet.mapWidth; x++) {
+                if (tileMap[y][x] == tile && !usedKeys.contains(new StringBuffer().append(x).append(":").append(y).toString())) {
+                    cells[found][0] = x;
+                    cells[found][1] = y;
+                    found++;
+                    if (found == cells.length) {
+                        return cells;
                     }
                 }
             }
         }
-        return iArr2;
+        return cells;
     }
 
     public int[] takeSpawnPoint() {
-        Short sh = null;
-        Short sh2 = null;
+        Short y = null;
+        Short x = null;
         // Picks a random pair and doubles it to get the even index of its x entry. With 6 entries
         // (3 points), randomInt(0, 3) yields 0..2, giving index 0, 2 or 4.
         try {
-            int randomInt = randomInt(0, spawnList.size() >> 1) << 1; // an empty list throws: the fallback below
-            sh2 = (Short) spawnList.elementAt(randomInt);
-            this.spawnPos[0] = sh2.shortValue();
-            sh = (Short) spawnList.elementAt(randomInt + 1);
-            this.spawnPos[1] = sh.shortValue();
-            int[] iArr = this.spawnPos;
-            if (sh2 != null) {
+            int index = randomInt(0, spawnList.size() >> 1) << 1; // an empty list throws: the fallback below
+            x = (Short) spawnList.elementAt(index);
+            this.spawnPos[0] = x.shortValue();
+            y = (Short) spawnList.elementAt(index + 1);
+            this.spawnPos[1] = y.shortValue();
+            if (x != null) {
                 // Each spawn point is stored as two consecutive entries, x then y. Removing the
                 // same index twice deletes both, because the y entry shifts down into the x slot
                 // after the first removal.
-                this.spawnList.removeElementAt(randomInt);
+                this.spawnList.removeElementAt(index);
             }
-            if (sh != null) {
-                this.spawnList.removeElementAt(randomInt);
+            if (y != null) {
+                this.spawnList.removeElementAt(index);
             }
-            return iArr;
+            return this.spawnPos;
         } catch (Exception unused) {
             this.spawnPos[0] = 1;
             this.spawnPos[1] = 1;
@@ -299,81 +297,80 @@ public class SaveData {
         }
     }
 
-    public int[] findOpenSpot(int i, int i2) {
+    public int[] findOpenSpot(int x, int y) {
         this.usedKeys.removeAllElements();
-        Vector vector = this.usedKeys;
-        for (int i3 = 0; i3 < ImageBank.directionDeltas.length; i3++) {
-            byte b = ImageBank.directionDeltas[i3][0];
-            byte b2 = ImageBank.directionDeltas[i3][1];
-            boolean z = true;
-            for (int i4 = 0; i4 <= 5; i4++) {
-                int i5 = i + (b * i4);
-                int i6 = i2 + (b2 * i4);
+        for (int d = 0; d < ImageBank.directionDeltas.length; d++) {
+            byte dx = ImageBank.directionDeltas[d][0];
+            byte dy = ImageBank.directionDeltas[d][1];
+            boolean open = true;
+            for (int step = 0; step <= 5; step++) {
+                int cellX = x + (dx * step);
+                int cellY = y + (dy * step);
                 // A direction is accepted only if six cells along it (offsets 0..5) are inside the
                 // inner area, off the border ring, and empty (-1).
-                if (i5 <= 0 || i6 <= 0 || i5 >= GameMidlet.mapWidth - 1 || i6 >= GameMidlet.mapHeight - 1 || tileMap[i6][i5] != -1) {
-                    z = false;
+                if (cellX <= 0 || cellY <= 0 || cellX >= GameMidlet.mapWidth - 1 || cellY >= GameMidlet.mapHeight - 1 || tileMap[cellY][cellX] != -1) {
+                    open = false;
                 }
             }
-            if (z) {
-                vector.addElement(new Short((short) i3));
+            if (open) {
+                usedKeys.addElement(new Short((short) d));
             }
         }
         // When no direction is open, it takes another spawn point and retries. Each retry consumes
         // a spawn point.
-        if (vector.size() == 0) {
-            int[] takeSpawnPoint = takeSpawnPoint();
-            return findOpenSpot(takeSpawnPoint[0], takeSpawnPoint[1]);
+        if (usedKeys.size() == 0) {
+            int[] spawn = takeSpawnPoint();
+            return findOpenSpot(spawn[0], spawn[1]);
         }
-        short dir = ((Short) vector.elementAt(randomInt(0, vector.size()))).shortValue();
+        short dir = ((Short) usedKeys.elementAt(randomInt(0, usedKeys.size()))).shortValue();
         // The start is placed two cells along the chosen direction. The third value is the
         // direction index.
-        return new int[]{i + (2 * ImageBank.directionDeltas[dir][0]), i2 + (2 * ImageBank.directionDeltas[dir][1]), dir};
+        return new int[]{x + (2 * ImageBank.directionDeltas[dir][0]), y + (2 * ImageBank.directionDeltas[dir][1]), dir};
     }
 
     /**
      * Fills the tile map from a level file, layering walls, arrow tiles,
      * spawn points and portals inside an edge border.
      */
-    public byte[][] loadLevel(int i) {
-        String stringBuffer;
+    public byte[][] loadLevel(int level) {
+        String path;
         if (GameEngine.tutorialActive) {
             tick = 0;
         }
         try {
             // Level 0 is loaded as level 1.
-            if (i == 0) {
-                i = 1;
+            if (level == 0) {
+                level = 1;
             }
             if (!GameEngine.tutorialActive) {
-                stringBuffer = new StringBuffer().append("/").append(i).append(".lvl").toString();
+                path = new StringBuffer().append("/").append(level).append(".lvl").toString();
             } else {
-                stringBuffer = "/tutorial.lvl";
+                path = "/tutorial.lvl";
             }
-            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getBytes(stringBuffer)));
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getBytes(path)));
             // The stored size excludes the one-cell border on each side, hence +2. A file giving
             // 20 x 15 yields a 22 x 17 map whose outer ring is tile 32.
-            int readInt = dataInputStream.readInt() + 2;
-            int readInt2 = dataInputStream.readInt() + 2;
-            GameMidlet.mapWidth = readInt;
-            GameMidlet.mapHeight = readInt2;
-            tileMap = new byte[readInt2][readInt];
+            int width = dataInputStream.readInt() + 2;
+            int height = dataInputStream.readInt() + 2;
+            GameMidlet.mapWidth = width;
+            GameMidlet.mapHeight = height;
+            tileMap = new byte[height][width];
             this.spawnList = new Vector();
             // Cells are read column by column (x outer, y inner), while tileMap is indexed [y][x].
             // The read order must match the file layout.
-            for (int i2 = 0; i2 < readInt; i2++) {
-                for (int i3 = 0; i3 < readInt2; i3++) {
-                    if (i3 <= 0 || i2 <= 0 || i2 >= readInt - 1 || i3 >= readInt2 - 1) {
-                        tileMap[i3][i2] = (byte) 32;
+            for (int x = 0; x < width; x++) {
+                for (int y = 0; y < height; y++) {
+                    if (y <= 0 || x <= 0 || x >= width - 1 || y >= height - 1) {
+                        tileMap[y][x] = (byte) 32;
                     } else {
-                        byte readByte = dataInputStream.readByte();
-                        switch (readByte) {
+                        byte cell = dataInputStream.readByte();
+                        switch (cell) {
                             case 0:
                                 if (this.game.mode != 4) {
-                                    tileMap[i3][i2] = 90;
+                                    tileMap[y][x] = 90;
                                     break;
                                 } else {
-                                    tileMap[i3][i2] = -1;
+                                    tileMap[y][x] = -1;
                                     break;
                                 }
                             case 1:
@@ -382,61 +379,61 @@ public class SaveData {
                             case 4:
                                 if (this.currentTiles != classicTiles) {
                                     if (this.game.mode != 0 && this.game.mode != 3) {
-                                        tileMap[i3][i2] = -1;
+                                        tileMap[y][x] = -1;
                                         break;
                                     } else {
-                                        tileMap[i3][i2] = (byte) (40 + (readByte - 1));
+                                        tileMap[y][x] = (byte) (40 + (cell - 1));
                                         break;
                                     }
                                 } else {
-                                    tileMap[i3][i2] = -1;
+                                    tileMap[y][x] = -1;
                                     break;
                                 }
                             // Falls through to default on purpose, so a spawn cell is recorded in
                             // spawnList and also left empty (-1).
                             case 5:
-                                this.spawnList.addElement(new Short((short) i2));
-                                this.spawnList.addElement(new Short((short) i3));
+                                this.spawnList.addElement(new Short((short) x));
+                                this.spawnList.addElement(new Short((short) y));
                             default:
-                                tileMap[i3][i2] = -1;
+                                tileMap[y][x] = -1;
                                 break;
                         }
                     }
                 }
             }
-            int readInt3 = dataInputStream.readInt();
-            int[] iArr = new int[readInt3];
-            for (int i4 = 0; i4 < readInt3; i4++) {
-                iArr[i4] = dataInputStream.readInt();
+            int typeCount = dataInputStream.readInt();
+            int[] recordLengths = new int[typeCount];
+            for (int t = 0; t < typeCount; t++) {
+                recordLengths[t] = dataInputStream.readInt();
             }
-            int readInt4 = dataInputStream.readInt();
-            for (int i5 = 0; i5 < readInt4; i5++) {
-                byte readByte2 = dataInputStream.readByte();
+            int objectCount = dataInputStream.readInt();
+            for (int n = 0; n < objectCount; n++) {
+                byte type = dataInputStream.readByte();
                 // Each object record is a type byte followed by as many shorts as the length table
                 // gives for that type. Type 0 records are portals and carry x, y and a pair
                 // number.
-                short[] sArr = new short[iArr[readByte2]];
-                for (int i6 = 0; i6 < iArr[readByte2]; i6++) {
-                    sArr[i6] = dataInputStream.readShort();
+                short[] record = new short[recordLengths[type]];
+                for (int k = 0; k < recordLengths[type]; k++) {
+                    record[k] = dataInputStream.readShort();
                 }
-                if (this.currentTiles != classicTiles && readByte2 == 0 && (this.game.mode == 0 || this.game.mode == 3)) {
+                if (this.currentTiles != classicTiles && type == 0 && (this.game.mode == 0 || this.game.mode == 3)) {
                     // Object coordinates are in 12-unit steps and get +1 for the border. For
-                    // example sArr = {24, 36, 3} sets tileMap[4][3] to 53.
-                    tileMap[(sArr[1] / 12) + 1][(sArr[0] / 12) + 1] = (byte) (50 + sArr[2]);
+                    // example record = {24, 36, 3} sets tileMap[4][3] to 53.
+                    tileMap[(record[1] / 12) + 1][(record[0] / 12) + 1] = (byte) (50 + record[2]);
                 }
             }
             dataInputStream.close();
             this.portalMap = new Hashtable();
-            Vector vector = new Vector();
-            for (int i7 = 0; i7 < GameMidlet.mapHeight; i7++) {
-                for (int i8 = 0; i8 < GameMidlet.mapWidth; i8++) {
+            Vector gates = new Vector();
+            for (int y = 0; y < GameMidlet.mapHeight; y++) {
+                for (int x = 0; x < GameMidlet.mapWidth; x++) {
                     // Rounding down to the tens groups the tile ranges: 40..49 arrow tiles, 50..59
                     // portals.
-                    switch ((tileMap[i7][i8] / 10) * 10) {
+                    switch ((tileMap[y][x] / 10) * 10) {
                         case 40:
                             if (this.currentTiles != classicTiles) {
-                                vector.addElement(new Short((short) i8));
-                                vector.addElement(new Short((short) i7));
+                                gates.addElement(new Short((short) x));
+                                gates.addElement(new Short((short) y));
                                 break;
                             } else {
                                 break;
@@ -446,8 +443,8 @@ public class SaveData {
                                 // Pairs a portal with the first other cell holding the same value
                                 // in a row-major scan. The result is stored as "x:y" to "x:y"
                                 // strings, matching the keys findPortal builds.
-                                int[][] findFreeCells = findFreeCells(tileMap[i7][i8], new int[][]{{i8, i7}}, 1);
-                                this.portalMap.put(new StringBuffer().append(i8).append(":").append(i7).toString(), new StringBuffer().append(findFreeCells[0][0]).append(":").append(findFreeCells[0][1]).toString());
+                                int[][] pair = findFreeCells(tileMap[y][x], new int[][]{{x, y}}, 1);
+                                this.portalMap.put(new StringBuffer().append(x).append(":").append(y).toString(), new StringBuffer().append(pair[0][0]).append(":").append(pair[0][1]).toString());
                                 break;
                             } else {
                                 break;
@@ -456,11 +453,11 @@ public class SaveData {
                 }
             }
             if (this.currentTiles != classicTiles) {
-                int size = vector.size();
+                int size = gates.size();
                 this.spawnTiles = new short[size / 2][2];
-                for (int i9 = 0; i9 < size; i9 += 2) {
-                    this.spawnTiles[i9 / 2][0] = ((Short) vector.elementAt(i9)).shortValue();
-                    this.spawnTiles[i9 / 2][1] = ((Short) vector.elementAt(i9 + 1)).shortValue();
+                for (int k = 0; k < size; k += 2) {
+                    this.spawnTiles[k / 2][0] = ((Short) gates.elementAt(k)).shortValue();
+                    this.spawnTiles[k / 2][1] = ((Short) gates.elementAt(k + 1)).shortValue();
                 }
             }
         } catch (Exception unused) {
@@ -469,7 +466,6 @@ public class SaveData {
     }
 
     private void resetState() {
-        int[] iArr = startState;
         try {
             this.game.specialActive = false;
             this.game.specialTime = 0L;
@@ -484,95 +480,95 @@ public class SaveData {
             // The level number comes from levelScores at index tick. In the tutorial its own
             // level is loaded instead.
             loadLevel(GameEngine.tutorialActive ? 0 : (int) this.game.levelScores[tick]);
-            setupUnits(iArr);
+            setupUnits(startState);
             this.clipEnabled = true;
         } catch (Exception e) {
         }
     }
 
     /**
-     * iArr is written in place. Called from resetState with the static startState, so those values
+     * schemes is written in place. Called from resetState with the static startState, so those values
      * persist between levels.
      */
-    public void setupUnits(int[] iArr) {
+    public void setupUnits(int[] schemes) {
         this.units.removeAllElements();
-        iArr[0] = GameEngine.colorScheme;
+        schemes[0] = GameEngine.colorScheme;
         if (this.game.mode == 4) {
-            iArr[0] = 2;
+            schemes[0] = 2;
         }
-        int[] iArr2 = null;
-        int[] iArr3 = null;
-        ImageBank createUnit = null;
+        int[] start = null;
+        int[] spawn = null;
+        ImageBank player = null;
         if (this.game.mode != 4) {
-            iArr3 = takeSpawnPoint();
-            iArr2 = findOpenSpot(iArr3[0], iArr3[1]);
-            createUnit = createUnit(iArr2[0], iArr2[1], iArr[0], false, iArr2[2]);
+            spawn = takeSpawnPoint();
+            start = findOpenSpot(spawn[0], spawn[1]);
+            player = createUnit(start[0], start[1], schemes[0], false, start[2]);
         } else {
             // Mode 4 always starts in the map centre, offset two cells left, with direction 1 and
             // sprite 2.
-            createUnit = createUnit((GameMidlet.mapWidth / 2) - 2, GameMidlet.mapHeight / 2, 2, false, 1);
+            player = createUnit((GameMidlet.mapWidth / 2) - 2, GameMidlet.mapHeight / 2, 2, false, 1);
         }
-        this.activeUnit = createUnit;
+        this.activeUnit = player;
         switch (this.game.mode) {
             case 0:
-                createUnit.loadSprite(4);
-                createUnit.loadSprite(iArr[0]);
+                player.loadSprite(4);
+                player.loadSprite(schemes[0]);
                 break;
             case 1:
                 this.activeUnit.setFlag(0, true);
-                int[] iArr6 = takeSpawnPoint();
-                int[] iArr4 = findOpenSpot(iArr6[0], iArr6[1]);
-                ImageBank createUnit2 = createUnit(iArr4[0], iArr4[1], 0, true, iArr4[2]);
+                int[] versusSpawn = takeSpawnPoint();
+                int[] versusStart = findOpenSpot(versusSpawn[0], versusSpawn[1]);
+                ImageBank rival = createUnit(versusStart[0], versusStart[1], 0, true, versusStart[2]);
                 // Records the second unit's colour scheme for applyLevelState.
-                iArr[1] = createUnit2.colorScheme;
-                createUnit2.setFlag(0, true);
+                schemes[1] = rival.colorScheme;
+                rival.setFlag(0, true);
                 break;
             case 2:
-                int[] iArr7 = takeSpawnPoint();
-                int[] iArr5 = findOpenSpot(iArr7[0], iArr7[1]);
-                iArr[1] = createUnit(iArr5[0], iArr5[1], 0, true, iArr5[2]).colorScheme;
+                int[] battleSpawn = takeSpawnPoint();
+                int[] battleStart = findOpenSpot(battleSpawn[0], battleSpawn[1]);
+                schemes[1] = createUnit(battleStart[0], battleStart[1], 0, true, battleStart[2]).colorScheme;
                 break;
             case 4:
                 // Rebinding only affects the array passed to applyLevelState below; the caller's
                 // array keeps its values.
-                iArr = new int[]{2};
+                schemes = new int[]{2};
                 break;
         }
         this.maxScrollX = (GameMidlet.mapWidth * 16) - GameEngine.screenWidth;
         // The status bar height is added so the bottom rows can scroll out from under the bar.
         this.maxScrollY = ((GameMidlet.mapHeight * 16) - GameEngine.screenHeight) + GameWorld.statusBar.imageHeight;
-        GameWorld.applyLevelState(iArr);
+        GameWorld.applyLevelState(schemes);
         redrawOffscreen();
         setScroll((this.activeUnit.tileX * 16) - (GameEngine.screenWidth >> 1), (this.activeUnit.tileY * 16) - (GameEngine.screenHeight >> 1));
     }
 
-    public ImageBank createUnit(int i, int i2, int i3, boolean z, int i4) {
-        ImageBank imageBank = new ImageBank(this, i, i2, i4);
-        this.units.addElement(imageBank);
-        imageBank.setPathing(z);
+    public ImageBank createUnit(int x, int y, int scheme, boolean computer, int direction) {
+        ImageBank unit = new ImageBank(this, x, y, direction);
+        this.units.addElement(unit);
+        unit.setPathing(computer);
         // Computer-controlled units get a random colour from all but the last colour table entry.
         // The non-computer unit becomes activeUnit.
-        if (z) {
-            i3 = randomInt(0, ImageBank.colorTable.length - 1);
+        if (computer) {
+            scheme = randomInt(0, ImageBank.colorTable.length - 1);
         } else {
-            this.activeUnit = imageBank;
+            this.activeUnit = unit;
         }
-        imageBank.loadSprite(i3);
-        return imageBank;
+        unit.loadSprite(scheme);
+        return unit;
     }
 
-    public int[] findPortal(int i, int i2) {
+    public int[] findPortal(int x, int y) {
         // Single-entry cache that returns the same shared array. Callers must read it before the
         // next lookup with a different cell.
-        if (this.cacheX == i && this.cacheY == i2) {
+        if (this.cacheX == x && this.cacheY == y) {
             return this.cachedPos;
         }
-        String str = (String) this.portalMap.get(new StringBuffer().append(i).append(":").append(i2).toString());
-        if (str != null) {
-            this.cachedPos[0] = Integer.parseInt(str.substring(0, str.indexOf(":")));
-            this.cachedPos[1] = Integer.parseInt(str.substring(str.indexOf(":") + 1));
-            this.cacheX = i;
-            this.cacheY = i2;
+        String target = (String) this.portalMap.get(new StringBuffer().append(x).append(":").append(y).toString());
+        if (target != null) {
+            this.cachedPos[0] = Integer.parseInt(target.substring(0, target.indexOf(":")));
+            this.cachedPos[1] = Integer.parseInt(target.substring(target.indexOf(":") + 1));
+            this.cacheX = x;
+            this.cacheY = y;
             return this.cachedPos;
         }
         return null;
@@ -582,17 +578,16 @@ public class SaveData {
         renderFrame(graphics, obj, false);
     }
 
-    public static final int randomInt(int i, int i2) {
-        int abs;
-        int i3 = -1;
+    public static final int randomInt(int min, int max) {
+        int value;
         while (true) {
-            abs = Math.abs(random.nextInt());
-            if (abs != lastRandom) {
+            value = Math.abs(random.nextInt());
+            if (value != lastRandom) {
                 break;
             }
-            lastRandom = abs;
+            lastRandom = value;
         }
-        return (abs % (i2 - i)) + i;
+        return (value % (max - min)) + min;
     }
 
     /**
@@ -601,9 +596,6 @@ public class SaveData {
      * pixel coordinates.
      */
     public final void drawCell(Graphics g, Object obj, int x, int y, int coordMode) {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
         int szx = scrollX; int szy = scrollY;
         int sx0 = szx; 
         int sy0 = szy;
@@ -716,55 +708,52 @@ public class SaveData {
     public void drawMap(Graphics graphics, Object obj) {
         if (offscreenRender) {
             // The background pattern repeats every 32 px (two 16 px tiles), so offsetting by
-            // scroll modulo 32 keeps it aligned. Anchor 20 is TOP | LEFT.
-            graphics.drawImage(offscreenImage, -this.scrollX % 32, -this.scrollY % 32, 20);
+            // scroll modulo 32 keeps it aligned.
+            graphics.drawImage(offscreenImage, -this.scrollX % 32, -this.scrollY % 32, Graphics.TOP | Graphics.LEFT);
         }
 
-        int i = 0;
-        int i2 = 0;
+        int firstCol = 0;
+        int firstRow = 0;
         // Direct mode starts at the first visible tile and stops past the screen edge. Offscreen
         // mode draws the whole map from the origin.
         if (!offscreenRender) {
-            i = this.scrollX / 16;
-            i2 = this.scrollY / 16;
+            firstCol = this.scrollX / 16;
+            firstRow = this.scrollY / 16;
         }
-        int i3 = this.scrollX;
-        int i4 = this.scrollY;
         if (offscreenRender) {
             this.scrollX = 0;
             this.scrollY = 0;
         }
         
-        int i5 = -this.scrollX;
-        int i6 = -this.scrollY % 16;
+        int rowY = -this.scrollY % 16;
         
-        for (int i7 = i2; i7 < tileMap.length; i7++) {
-            if (!offscreenRender && i6 > GameEngine.screenHeight) {
+        for (int row = firstRow; row < tileMap.length; row++) {
+            if (!offscreenRender && rowY > GameEngine.screenHeight) {
                 break;
             }
             
-            int i10 = -this.scrollX % 16;
-            for (int i11 = i; i11 < tileMap[0].length; i11++) {
+            int cellX = -this.scrollX % 16;
+            for (int col = firstCol; col < tileMap[0].length; col++) {
 
-                if (!offscreenRender && i10 > GameEngine.screenWidth) {
+                if (!offscreenRender && cellX > GameEngine.screenWidth) {
                     break;
                 }
                 
-                drawCell(graphics, obj, i11, i7, 1);
-                i10 += 16;
+                drawCell(graphics, obj, col, row, 1);
+                cellX += 16;
             }
-            i6 += 16;
+            rowY += 16;
         }
     }
 
-    public void setScroll(int i, int i2) {
-        this.scrollX = i;
-        this.scrollY = i2;
+    public void setScroll(int x, int y) {
+        this.scrollX = x;
+        this.scrollY = y;
         if (this.clampScroll) {
-            if (i < 0) {
+            if (x < 0) {
                 this.scrollX = 0;
             }
-            if (i2 < this.minScrollY) {
+            if (y < this.minScrollY) {
                 this.scrollY = this.minScrollY;
             }
             // The maximum is applied after the minimum. When the map is smaller than the screen,
@@ -778,23 +767,23 @@ public class SaveData {
         }
     }
 
-    public final void animateScrollTo(int i, int i2, int i3) {
-        beginScroll(i, i2, i3, true);
+    public final void animateScrollTo(int x, int y, int steps) {
+        beginScroll(x, y, steps, true);
     }
 
-    public final void scrollTo(int i, int i2, int i3) {
-        beginScroll(i, i2, i3, false);
+    public final void scrollTo(int x, int y, int steps) {
+        beginScroll(x, y, steps, false);
     }
 
-    public final void beginScroll(int i, int i2, int i3, boolean z) {
+    public final void beginScroll(int x, int y, int steps, boolean unlessScrolling) {
         // animateScrollTo does not restart a scroll already in progress; scrollTo always restarts.
-        if ((z && !this.scrolling) || !z) {
+        if ((unlessScrolling && !this.scrolling) || !unlessScrolling) {
             this.startTick = GameEngine.tick;
             // Steps are kept in 8.8 fixed point. Moving 100 px over 10 steps gives (100 << 8) / 10
             // = 2560, which is 10 px per step.
-            this.stepX = ((i - this.scrollX) << 8) / i3;
-            this.stepY = ((i2 - this.scrollY) << 8) / i3;
-            this.stepsLeft = i3;
+            this.stepX = ((x - this.scrollX) << 8) / steps;
+            this.stepY = ((y - this.scrollY) << 8) / steps;
+            this.stepsLeft = steps;
             this.scrolling = true;
         }
     }
@@ -922,18 +911,18 @@ public class SaveData {
                         offsetX = scrollX;
                         offsetY = scrollY;
                     }
-                    int i9 = randomInt(1, GameMidlet.mapWidth - 2);
-                    int i10 = randomInt(1, GameMidlet.mapHeight - 2);
+                    int itemX = randomInt(1, GameMidlet.mapWidth - 2);
+                    int itemY = randomInt(1, GameMidlet.mapHeight - 2);
                     boolean withinTrail = false;
                     if (game.mode == 0 && !GameEngine.tutorialActive && (trailX == 0 || trailY == 0)) {
                         // A new item goes only on an unvisited empty cell more than 4 tiles from
                         // the active unit on both axes. Otherwise this frame places nothing.
-                        if (!ImageBank.visited[i10][i9] && tileMap[i10][i9] == -1 && Math.abs(activeUnit.tileX - i9) > 4 && Math.abs(activeUnit.tileY - i10) > 4) {
-                            trailX = i9;
-                            trailY = i10;
+                        if (!ImageBank.visited[itemY][itemX] && tileMap[itemY][itemX] == -1 && Math.abs(activeUnit.tileX - itemX) > 4 && Math.abs(activeUnit.tileY - itemY) > 4) {
+                            trailX = itemX;
+                            trailY = itemY;
                             withinTrail = true;
-                            tileMap[i10][i9] = (byte) (tileVariants - 1);
-                            blockTiles.drawFrame(target, (trailX * 16) - offsetX, (trailY * 16) - offsetY, tileMap[i10][i9], 0, 0, false, !offscreenRender);
+                            tileMap[itemY][itemX] = (byte) (tileVariants - 1);
+                            blockTiles.drawFrame(target, (trailX * 16) - offsetX, (trailY * 16) - offsetY, tileMap[itemY][itemX], 0, 0, false, !offscreenRender);
                         }
                     }
                     long currentTime = GameEngine.frameTime;
@@ -955,20 +944,20 @@ public class SaveData {
                         if (GameEngine.tutorialActive && GameEngine.instance.tutorialStep < 5) {
                             idx = 0;
                         }
-                        if (!ImageBank.visited[i10][i9] && tileMap[i10][i9] == -1 && Math.abs(activeUnit.tileX - i9) > 4 && Math.abs(activeUnit.tileY - i10) > 4) {
+                        if (!ImageBank.visited[itemY][itemX] && tileMap[itemY][itemX] == -1 && Math.abs(activeUnit.tileX - itemX) > 4 && Math.abs(activeUnit.tileY - itemY) > 4) {
                             // When the move is timer-driven, the previous item cell is cleared and
                             // its floor redrawn before the item is placed elsewhere.
                             if (!dirty) {
                                 tileMap[lastY][lastX] = -1;
                                 drawCell(target, null, lastX, lastY, 1);
                             }
-                            lastX = i9;
-                            lastY = i10;
+                            lastX = itemX;
+                            lastY = itemY;
                             dirty = false;
                             lastMoveTime = currentTime;
-                            tileMap[i10][i9] = (byte) idx;
+                            tileMap[itemY][itemX] = (byte) idx;
                             SpriteImage spriteToDraw = blockTiles;
-                            byte tileToDraw = tileMap[i10][i9];
+                            byte tileToDraw = tileMap[itemY][itemX];
                             int frame = 0;
                             if (currentTiles == classicTiles) {
                                 tileToDraw = 18;
@@ -977,7 +966,7 @@ public class SaveData {
                                 }
                                 spriteToDraw = currentTiles;
                             }
-                            spriteToDraw.drawFrame(target, (i9 * 16) - offsetX, (i10 * 16) - offsetY, tileToDraw, frame, 0, false, !offscreenRender);
+                            spriteToDraw.drawFrame(target, (itemX * 16) - offsetX, (itemY * 16) - offsetY, tileToDraw, frame, 0, false, !offscreenRender);
                         }
                     }
                 }
@@ -1002,29 +991,29 @@ public class SaveData {
         }
     }
 
-    public boolean drawScrollBar(Graphics graphics, int i, int i2, boolean z) {
-        int i3 = -activeUnit.sprite.frameWidth;
-        if (!z) {
+    public boolean drawScrollBar(Graphics graphics, int x, int step, boolean countDone) {
+        int endX = -activeUnit.sprite.frameWidth;
+        if (!countDone) {
             scrollPos = 0;
         } else {
-            scrollPos += i2;
-            i3 = scrollPos - activeUnit.sprite.frameWidth;
+            scrollPos += step;
+            endX = scrollPos - activeUnit.sprite.frameWidth;
         }
         graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         drawFooter(graphics);
-        int i4 = i;
-        int i5 = 2;
-        while (i > i3) {
-            // Draws the active unit's frames leftward from x = i with 1 px overlap: frame 2 first,
+        int startX = x;
+        int frame = 2;
+        while (x > endX) {
+            // Draws the active unit's frames leftward from x with 1 px overlap: frame 2 first,
             // then 3, ending with frame 9 when moving.
-            activeUnit.sprite.drawFrame(graphics, i, GameEngine.screenHeight - 48, i5, 2, 0, false, false);
-            if (i == i4) {
-                i5 = 3;
+            activeUnit.sprite.drawFrame(graphics, x, GameEngine.screenHeight - 48, frame, 2, 0, false, false);
+            if (x == startX) {
+                frame = 3;
             }
-            i -= activeUnit.sprite.frameWidth - 1;
+            x -= activeUnit.sprite.frameWidth - 1;
         }
-        if (z) {
-            activeUnit.sprite.drawFrame(graphics, i, GameEngine.screenHeight - 48, 9, 2, 0, false, false);
+        if (countDone) {
+            activeUnit.sprite.drawFrame(graphics, x, GameEngine.screenHeight - 48, 9, 2, 0, false, false);
             // Reports done once the drawing has passed one frame width beyond the right edge.
             if (scrollPos - activeUnit.sprite.frameWidth > GameEngine.screenWidth + activeUnit.sprite.frameWidth) {
                 return true;
