@@ -62,7 +62,7 @@ public class GameWorld implements Runnable {
     long shown = System.currentTimeMillis() + 2500L;
     loaded = false;
     running = false;
-    ImageBank.activeSnake = null;
+    ImageBank.crashedSnake = null;
     ImageBank.clearDistanceMap();
     board = new SaveData(this);
     ImageBank.resetVisited(board);

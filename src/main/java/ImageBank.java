@@ -191,7 +191,7 @@ public class ImageBank {
 
     public byte gateY = 0;
 
-    public static boolean debugEnabled = false;
+    public static boolean repaintAll = false;
 
     public boolean blockedPathing = false;
 
@@ -212,7 +212,7 @@ public class ImageBank {
     /**
      * Shared by all instances; once set, no instance updates any more.
      */
-    public static ImageBank activeSnake = null;
+    public static ImageBank crashedSnake = null;
 
     public boolean dirty = true;
 
@@ -490,7 +490,7 @@ public class ImageBank {
     /**
      * Runs at most once per paint: moved is set here and cleared by paint, and a second call
      * before the next paint returns early. The head steps one tile every two updates (phase = tick
-     * % 2, steps on phase 0), and once any instance has died (activeSnake set) every instance
+     * % 2, steps on phase 0), and once any instance has died (crashedSnake set) every instance
      * stops moving.
      */
     public void update() {
@@ -500,7 +500,7 @@ public class ImageBank {
         final byte actionCell = (byte)(SaveData.tileMap[this.tileY][this.tileX] / 10 * 10);
         // While dying, each update only marks itself as done. Once paint has pushed stunTicks past
         // length + 4 (length 10 means stunTicks 15), the screen state switches to 4.
-        if (this.moved || this.dying || ImageBank.activeSnake != null) {
+        if (this.moved || this.dying || ImageBank.crashedSnake != null) {
             if (this.dying) {
                 this.moved = true;
                 if (this.stunTicks > this.length + 4 || this.game.state == 4) {
@@ -807,15 +807,15 @@ public class ImageBank {
     }
 
     /**
-     * Setting activeSnake freezes update for every instance. turning stays true so that no growth
+     * Setting crashedSnake freezes update for every instance. turning stays true so that no growth
      * is applied, and stunned starts the death sweep drawn by paint.
      */
     public void die() {
-        ImageBank.debugEnabled = true;
+        ImageBank.repaintAll = true;
         this.dirty = true;
         this.stunned = true;
         this.game.engine.dropCount = 0;
-        ImageBank.activeSnake = this;
+        ImageBank.crashedSnake = this;
         this.dying = true;
         this.turning = true;
         this.queuedTurn = (this.pendingTurn = -1);
@@ -823,9 +823,7 @@ public class ImageBank {
     }
 
     public void paint(final Graphics g, final Object unused, int worldX, int worldY) {
-        final int deltaX = 0;
         int idx = 0;
-        if (this.dying || ImageBank.activeSnake != null) {}
         this.dirty = true;
         --this.phaseCounter;
         if (this.phaseCounter >= 0) {

@@ -10,13 +10,13 @@ public class PngImage {
 
   /** Method returns the palette colours of the PNG image. */
   public int[] readPalette() {
-    int p_i = -1;
-    if ((p_i = findChunk("PLTE")) > -1) { // Check if the PLTE chunk could be found
-      p_i += 4; // Add 4 bytes to skip PLTE header
+    int offset = -1;
+    if ((offset = findChunk("PLTE")) > -1) { // Check if the PLTE chunk could be found
+      offset += 4; // Add 4 bytes to skip PLTE header
       final int[] colors = new int[paletteLength / 3];
       for (int i = 0; i < colors.length; i++) { // Run code until all palette colours have been found
-        colors[i] = (((data[p_i] << 16) & 0xFF0000) + ((data[p_i + 1] << 8) & 0xFF00) + (((data[p_i + 2])) & 0xFF)) & 0xFFFFFF; // Get palette RGB colour
-        p_i += 3; // Shift to next colour
+        colors[i] = (((data[offset] << 16) & 0xFF0000) + ((data[offset + 1] << 8) & 0xFF00) + (((data[offset + 2])) & 0xFF)) & 0xFFFFFF; // Get palette RGB colour
+        offset += 3; // Shift to next colour
       }
       return colors;
     }

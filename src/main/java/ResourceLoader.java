@@ -79,8 +79,8 @@ public class ResourceLoader {
 				if (name.trim().charAt(0) == '/') {
 					name = name.trim().substring(1);
 				}
-				byte[] nam = (new ResourceLoader()).readResource(name);
-				result = Image.createImage(nam, 0, nam.length);
+				byte[] bytes = (new ResourceLoader()).readResource(name);
+				result = Image.createImage(bytes, 0, bytes.length);
 			} catch (Exception ex) {
 				throw new IOException();
 			}

@@ -74,7 +74,7 @@ public class SaveData {
 
     /** Clears what a finished game leaves in statics, so the next game starts clean. */
     public static void reset() {
-        ImageBank.activeSnake = null;
+        ImageBank.crashedSnake = null;
         tick = 0;
         drawBackground();
     }
@@ -849,17 +849,17 @@ public class SaveData {
             }
 
             int snakeCount = units.size();
-            boolean debugMode = false;
+            boolean repaintAll = false;
             boolean atBounds = false;
-            if (ImageBank.debugEnabled) {
-                debugMode = true;
+            if (ImageBank.repaintAll) {
+                repaintAll = true;
             }
             // Units paint in list order when the active unit leads, and in reverse otherwise,
             // which changes which unit draws on top.
-            if (ImageBank.activeSnake == null || ImageBank.activeSnake == activeUnit) {
+            if (ImageBank.crashedSnake == null || ImageBank.crashedSnake == activeUnit) {
                 for (int j = 0; j < snakeCount; j++) {
                     ImageBank snake = (ImageBank) units.elementAt(j);
-                    if (debugMode) {
+                    if (repaintAll) {
                         snake.dirty = true;
                         if (j > 0 && !atBounds) {
                             j = 0;
@@ -872,7 +872,7 @@ public class SaveData {
             } else {
                 for (int j = snakeCount - 1; j >= 0; j--) {
                     ImageBank snake = (ImageBank) units.elementAt(j);
-                    if (debugMode) {
+                    if (repaintAll) {
                         snake.dirty = true;
                         if (j > 0 && !atBounds) {
                             j = 0;
@@ -883,7 +883,7 @@ public class SaveData {
                     snake.paint(target, obj, scrollX, scrollY);
                 }
             }
-            ImageBank.debugEnabled = false;
+            ImageBank.repaintAll = false;
             // In offscreen mode units are painted into the buffer, and the buffer is blitted once
             // at the scroll offset.
             if (offscreenRender) {

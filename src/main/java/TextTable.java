@@ -33,8 +33,7 @@ public class TextTable {
 	}
 
 	public static String formatText(int index, String args[]) {
-		String mask = new String(getText(index));
-		String text = mask;
+		String text = getText(index);
 		// Each argument fills the next "%U" in order; surplus arguments are ignored and unfilled
 		// tokens remain.
 		if (args.length == 1) {
@@ -51,13 +50,10 @@ public class TextTable {
 	 * Replaces only the first occurrence and returns the input unchanged if the token is absent.
 	 */
 	public static String replaceFirst(String input, String token, String replacement) {
-		String result = "";
-		int i = 0;
 		int idx = input.indexOf(token);
 		if (idx != -1) {
-			result = input.substring(0, idx) + replacement
+			return input.substring(0, idx) + replacement
 					+ input.substring(idx + token.length());
-			return result;
 		} else {
 			return input;
 		}

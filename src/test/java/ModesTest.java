@@ -22,7 +22,7 @@ public class ModesTest extends PlayTestBase {
     assertEquals(2, world.countdown);
     action(Canvas.FIRE);
     waitFor("the round again", 10000, () -> GameEngine.screenState == 1 && world.board.activeUnit != snake);
-    assertNull(ImageBank.activeSnake);
+    assertNull(ImageBank.crashedSnake);
     world.threshold = 2;
     waitForWindow(13);
     world.threshold = 20;
@@ -121,7 +121,7 @@ public class ModesTest extends PlayTestBase {
     waitFor("the main menu", 20000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.menuItemsA);
     assertFalse(GameEngine.instance.inGame);
     play(0);
-    assertNull(ImageBank.activeSnake);
+    assertNull(ImageBank.crashedSnake);
     assertFalse(world.board.activeUnit.dying);
   }
 }

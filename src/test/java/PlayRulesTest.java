@@ -79,7 +79,7 @@ public class PlayRulesTest extends PlayTestBase {
     step(snake);
     step(snake);
     assertTrue(snake.dying);
-    assertSame(snake, ImageBank.activeSnake);
+    assertSame(snake, ImageBank.crashedSnake);
 
     play(0);
     snake = put(hold().activeUnit, 12, 7, 3);
