@@ -1128,14 +1128,14 @@ public class GameEngine extends GameCanvas implements Runnable {
                 }
                 // Countdown before the next round starts
                 if (world.board.activeUnit.dying) {
-                    if (stateTimer == 0 && !tutorialActive) world.countdown--;
-                    if (world.countdown >= 0) {
+                    if (stateTimer == 0 && !tutorialActive) world.lives--;
+                    if (world.lives >= 0) {
                         if (!tutorialActive) {
-                            drawBanner(g, TextTable.formatText(43, new String[]{"" + world.countdown}), -1, 10);
+                            drawBanner(g, TextTable.formatText(43, new String[]{"" + world.lives}), -1, 10);
                         } else drawBanner(g, TextTable.getText(66), -1, 10);
                     } else {
                         screenState = 16;
-                        SaveData.tick = 0;
+                        SaveData.round = 0;
                     }
                 }
             }

@@ -17,11 +17,11 @@ public class GameWorld implements Runnable {
   public GameEngine engine = null;
   // The mode, under the names GameEngine, SaveData and ImageBank read, and the high-score table it goes to
   public int score = 0, level, gameMode, mode, state;
-  public byte[] levelScores = { 1, 2, 3 }; // the level file of each round
+  public byte[] roundLevels = { 1, 2, 3 }; // the level file of each round
   public boolean started = false, waiting = false, running = false, loaded = false, dirty = true, needsRedraw = false, pauseFlag = false;
   public long lastTime = 0L, startTime = 0L;
   // lives left; rounds left after this one; links to win a round, and the versus growth cap; battle lives
-  public int countdown = 3, remaining = 0, threshold = 20, playerLives = 0, enemyLives = 0;
+  public int lives = 3, remaining = 0, threshold = 20, playerLives = 0, enemyLives = 0;
   public boolean completed = false;
   public int pendingSpawn = -1;
   public boolean spawnPending = false, spawnReady = false, specialActive = false;
@@ -36,7 +36,7 @@ public class GameWorld implements Runnable {
     this.engine = engine;
     this.gameMode = mode = state = level = gameMode;
     engine.world = this;
-    SaveData.tick = 0;
+    SaveData.round = 0;
     run();
   }
 
@@ -47,7 +47,7 @@ public class GameWorld implements Runnable {
   }
 
   /** Gives each snake's head icon in the status bar the colour scheme of that snake. */
-  public static void applyLevelState(int[] colourSchemes) {
+  public static void applyHeadColors(int[] colourSchemes) {
     heads = new SpriteImage[colourSchemes.length];
     for (int i = 0; i < colourSchemes.length; i++) {
       PngImage head = new PngImage(GameMidlet.markResourceLoaded(GameMidlet.RES_HEAD));
@@ -66,7 +66,7 @@ public class GameWorld implements Runnable {
     ImageBank.clearDistanceMap();
     board = new SaveData(this);
     ImageBank.resetVisited(board);
-    remaining = levelScores.length - 1 - SaveData.tick;
+    remaining = roundLevels.length - 1 - SaveData.round;
     playerLives = enemyLives = 5;
     loaded = true;
     GameEngine.forceRedraw = true;
@@ -149,7 +149,7 @@ public class GameWorld implements Runnable {
       drawNumber(g, x - 2 * digitSprite.frameWidth, y, enemyLives, 2);
     }
     heads[0].drawFrame(g, x - 18, 0, 2, 0, 0, true, false);
-    drawNumber(g, x, y, mode == 2 ? playerLives : (mode == 0 || mode == 4) ? countdown : board.activeUnit.length, 3);
+    drawNumber(g, x, y, mode == 2 ? playerLives : (mode == 0 || mode == 4) ? lives : board.activeUnit.length, 3);
     if (spawnPending) {
       GameEngine.pillIcons.drawFrame(g, 8 * digitSprite.frameWidth, 0, pendingSpawn, 0, 0, true, false);
     }
@@ -202,7 +202,7 @@ public class GameWorld implements Runnable {
       GameEngine.screenState = 15;
       return;
     }
-    SaveData.tick++;
+    SaveData.round++;
     begin();
   }
 

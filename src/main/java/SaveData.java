@@ -46,7 +46,7 @@ public class SaveData {
     private Vector spawnList = new Vector();
     public static int lastIndex = -1;
     public boolean clipEnabled = false;
-    public static int tick = 0;
+    public static int round = 0;
     public static boolean busy = false;
     public static int defaultZoom = 15;
     public static int startLevel = 1;
@@ -75,7 +75,7 @@ public class SaveData {
     /** Clears what a finished game leaves in statics, so the next game starts clean. */
     public static void reset() {
         ImageBank.crashedSnake = null;
-        tick = 0;
+        round = 0;
         drawBackground();
     }
 
@@ -335,7 +335,7 @@ public class SaveData {
     public byte[][] loadLevel(int level) {
         String path;
         if (GameEngine.tutorialActive) {
-            tick = 0;
+            round = 0;
         }
         try {
             // Level 0 is loaded as level 1.
@@ -477,9 +477,9 @@ public class SaveData {
             } else {
                 currentTiles2 = floorTiles;
             }
-            // The level number comes from levelScores at index tick. In the tutorial its own
+            // The level number comes from roundLevels at index round. In the tutorial its own
             // level is loaded instead.
-            loadLevel(GameEngine.tutorialActive ? 0 : (int) this.game.levelScores[tick]);
+            loadLevel(GameEngine.tutorialActive ? 0 : (int) this.game.roundLevels[round]);
             setupUnits(startState);
             this.clipEnabled = true;
         } catch (Exception e) {
@@ -519,7 +519,7 @@ public class SaveData {
                 int[] versusSpawn = takeSpawnPoint();
                 int[] versusStart = findOpenSpot(versusSpawn[0], versusSpawn[1]);
                 ImageBank rival = createUnit(versusStart[0], versusStart[1], 0, true, versusStart[2]);
-                // Records the second unit's colour scheme for applyLevelState.
+                // Records the second unit's colour scheme for applyHeadColors.
                 schemes[1] = rival.colorScheme;
                 rival.setFlag(0, true);
                 break;
@@ -529,7 +529,7 @@ public class SaveData {
                 schemes[1] = createUnit(battleStart[0], battleStart[1], 0, true, battleStart[2]).colorScheme;
                 break;
             case 4:
-                // Rebinding only affects the array passed to applyLevelState below; the caller's
+                // Rebinding only affects the array passed to applyHeadColors below; the caller's
                 // array keeps its values.
                 schemes = new int[]{2};
                 break;
@@ -537,7 +537,7 @@ public class SaveData {
         this.maxScrollX = (GameMidlet.mapWidth * 16) - GameEngine.screenWidth;
         // The status bar height is added so the bottom rows can scroll out from under the bar.
         this.maxScrollY = ((GameMidlet.mapHeight * 16) - GameEngine.screenHeight) + GameWorld.statusBar.imageHeight;
-        GameWorld.applyLevelState(schemes);
+        GameWorld.applyHeadColors(schemes);
         redrawOffscreen();
         setScroll((this.activeUnit.tileX * 16) - (GameEngine.screenWidth >> 1), (this.activeUnit.tileY * 16) - (GameEngine.screenHeight >> 1));
     }

@@ -19,7 +19,7 @@ public class ModesTest extends PlayTestBase {
     put(hold().activeUnit, 12, 7, 3);
     release();
     waitFor("the lives banner", 5000, () -> GameEngine.screenState == 4 && GameEngine.stateTimer >= 2000);
-    assertEquals(2, world.countdown);
+    assertEquals(2, world.lives);
     action(Canvas.FIRE);
     waitFor("the round again", 10000, () -> GameEngine.screenState == 1 && world.board.activeUnit != snake);
     assertNull(ImageBank.crashedSnake);
@@ -27,7 +27,7 @@ public class ModesTest extends PlayTestBase {
     waitForWindow(13);
     world.threshold = 20;
     action(Canvas.FIRE);
-    waitFor("the next level", 20000, () -> GameEngine.screenState == 1 && SaveData.tick == 1);
+    waitFor("the next level", 20000, () -> GameEngine.screenState == 1 && SaveData.round == 1);
     assertEquals(1, world.remaining);
   }
 

@@ -183,8 +183,8 @@ public class PlayRulesTest extends PlayTestBase {
     GameEngine.stateTimer = 0;
     GameEngine.instance.drawStateScreen(g, 2, 2);
     assertEquals(4, GameEngine.screenState);
-    assertEquals(2, world.countdown);
-    world.countdown = 0;
+    assertEquals(2, world.lives);
+    world.lives = 0;
     GameEngine.stateTimer = 0;
     GameEngine.instance.drawStateScreen(g, 2, 2);
     assertEquals(16, GameEngine.screenState);
@@ -206,7 +206,7 @@ public class PlayRulesTest extends PlayTestBase {
     GameEngine.instance.drawEndScreen(g);
     assertEquals(0, GameEngine.instance.scoreDelta);
     assertEquals(score + 200, world.score);
-    SaveData.tick = 2;
+    SaveData.round = 2;
     world.remaining = 0;
     GameEngine.screenState = 18;
     frames(1);
@@ -227,7 +227,7 @@ public class PlayRulesTest extends PlayTestBase {
         GameEngine.tutorialActive = round == 3;
         if (round == 3 && mode > 0) break;
         for (int tries = 0; tries < 8; tries++) { // the spawn point is taken at random
-          SaveData.tick = round % 3;
+          SaveData.round = round % 3;
           SaveData board = new SaveData(world);
           assertEquals("round " + round + ", mode " + mode, mode == 1 || mode == 2 ? 2 : 1, board.units.size());
           assertTrue(board.units.contains(board.activeUnit));
