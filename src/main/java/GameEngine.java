@@ -1435,21 +1435,21 @@ public class GameEngine extends GameCanvas implements Runnable {
     private static int nextBreak(final String s, final int p) {
         // CJK text has no spaces, so every char is a possible break point.
         if (isCjk(s.charAt(p))) return p + 1;
-        int i = p, z;
+        int i = p, end;
         // Moves past leading spaces, so the scan is not stuck on a zero-length break.
-        while ((z = s.indexOf(' ', i)) == 0)
+        while ((end = s.indexOf(' ', i)) == 0)
             i++;
-        if (z == -1)            // If space not found, end of string
-            z = s.length();
+        if (end == -1)            // If space not found, end of string
+            end = s.length();
         else
-            z++;    // Otherwise, include the space
+            end++;    // Otherwise, include the space
 
-        for (int k = i + 1; k < z; k++) {
+        for (int k = i + 1; k < end; k++) {
             if (isCjk(s.charAt(k))) {
                 return k;
             }
         }
-        return z;
+        return end;
     }
 
     /**
@@ -2148,16 +2148,16 @@ public class GameEngine extends GameCanvas implements Runnable {
 
                 for (int i = 0; i < localScores.length; i++) {
                     ds = new DataInputStream(new ByteArrayInputStream(rs.getRecord(i + 2)));
-                    for (int z = 0; z < 10; z++) {
+                    for (int rank = 0; rank < 10; rank++) {
                         // Score names use a single byte for the length. This differs from the int
                         // used for the player name, so a name longer than 127 chars would not
                         // survive a save and reload.
                         byte byteLength = ds.readByte();
                         String username = "";
-                        for (int uName = 0; uName < byteLength; uName++) username += ds.readChar();
+                        for (int c = 0; c < byteLength; c++) username += ds.readChar();
                         int score = ds.readInt();
-                        localScores[i][z * 2] = new String(username);
-                        localScores[i][(z * 2) + 1] = new Integer(score);
+                        localScores[i][rank * 2] = username;
+                        localScores[i][(rank * 2) + 1] = new Integer(score);
                     }
                     ds.close();
                 }
@@ -2258,12 +2258,12 @@ public class GameEngine extends GameCanvas implements Runnable {
                 bytes = new ByteArrayOutputStream();
                 ds = new DataOutputStream(bytes);
 
-                for (int z = 0; z < 20; z += 2) {
+                for (int slot = 0; slot < 20; slot += 2) {
                     // Null slots are written as emptyName with score 0, so every table always
                     // holds exactly ten entries on reload.
-                    ds.writeByte(localScores[i][z] == null ? (byte) emptyName.length() : (byte) ((String) localScores[i][z]).length());
-                    ds.writeChars((localScores[i][z] == null ? emptyName : ((String) localScores[i][z])));
-                    ds.writeInt(localScores[i][z + 1] == null ? 0 : ((Integer) localScores[i][z + 1]).intValue());
+                    ds.writeByte(localScores[i][slot] == null ? (byte) emptyName.length() : (byte) ((String) localScores[i][slot]).length());
+                    ds.writeChars((localScores[i][slot] == null ? emptyName : ((String) localScores[i][slot])));
+                    ds.writeInt(localScores[i][slot + 1] == null ? 0 : ((Integer) localScores[i][slot + 1]).intValue());
                 }
                 data = bytes.toByteArray();
                 rs.addRecord(data, 0, data.length);
@@ -2367,27 +2367,27 @@ public class GameEngine extends GameCanvas implements Runnable {
             int numScores = dis.readInt();
             // Always fills all ten slots and nulls the ones past numScores. Entries beyond ten in
             // the stream are not read, so numScores above ten would misalign whatever follows.
-            for (int z = 0; z < 10; z++) {
-                if (z < numScores) {
+            for (int entry = 0; entry < 10; entry++) {
+                if (entry < numScores) {
                     String username = dis.readUTF();
                     String score = dis.readUTF();
-                    onlineScores[gameMode][z * 2] = new String(username);
+                    onlineScores[gameMode][entry * 2] = username;
                     // The score arrives as text. A value that does not parse makes the whole entry
                     // return -3.
-                    onlineScores[gameMode][(z * 2) + 1] = new Integer(Integer.parseInt(score));
+                    onlineScores[gameMode][(entry * 2) + 1] = new Integer(Integer.parseInt(score));
                     lastMessage = groupName + " " + username + " " + score;
 
                     if (gameTable) {
                         // skip the extra key/value data of each entry
-                        int datas = dis.readInt();
-                        for (int stats = 0; stats < datas; stats++) {
+                        int extraCount = dis.readInt();
+                        for (int j = 0; j < extraCount; j++) {
                             String key = dis.readUTF();
                             String value = dis.readUTF();
                         }
                     }
                 } else {
-                    onlineScores[gameMode][z * 2] = null;
-                    onlineScores[gameMode][(z * 2) + 1] = null;
+                    onlineScores[gameMode][entry * 2] = null;
+                    onlineScores[gameMode][(entry * 2) + 1] = null;
                 }
             }
             return realRank;
