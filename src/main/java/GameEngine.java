@@ -1237,7 +1237,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                     short rightEndX = (short) (windowRight - borderSprite.frameWidth);
                     short rightX = (short) windowLeft;
                     short middle = (short) (windowLeft + ((windowRight - windowLeft) >> 1));
-                    short rightl = (short) (windowTop + ((windowBottom - windowTop) >> 1) - 6);
+                    short sideLimit = (short) (windowTop + ((windowBottom - windowTop) >> 1) - 6);
                     boolean toRight = true;
 
                     while (true) {
@@ -1270,7 +1270,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 
                         rightX += borderSprite.frameHeight >> 1;
                         rightEndX -= borderSprite.frameHeight >> 1;
-                        if (rightX > rightl) {
+                        if (rightX > sideLimit) {
                             return true;
                         }
                     }
@@ -1396,14 +1396,14 @@ public class GameEngine extends GameCanvas implements Runnable {
                 if (font.stringWidth(s) > limit) {
                     if (prev == prevLimit) {
                         // A single word is too wide: cut it to the longest prefix that fits
-                        String s2;
+                        String prefix;
                         // If even one char does not fit, the loop ends without a cut, and the line
                         // keeps the full word.
                         for (int i = s.length() - 1; i > 0; i--) {
-                            s2 = s.substring(0, i);
-                            if (font.stringWidth(s2) <= limit) {
+                            prefix = s.substring(0, i);
+                            if (font.stringWidth(prefix) <= limit) {
                                 current = prev + i;
-                                s = s2;
+                                s = prefix;
                                 break;
                             }
                         }
