@@ -11,10 +11,10 @@ import javax.microedition.media.Player;
 /** Base canvas holding shared menu strings, commands, intro drawing and sound handling. */
 public class GameCanvas extends Canvas implements CommandListener {
   // List of game/menu's/general strings
-  // Menu's Pause Menu Viewer
-  public static String menuItemsA[] = { TextTable.getText(45), TextTable.getText(46), TextTable.getText(47), TextTable.getText(48), TextTable.getText(73), TextTable.getText(49), TextTable.getText(50), TextTable.getText(51) },
-  // Menu's Pause Menu List Viewer
-  menuItemsB[] = { TextTable.getText(52), TextTable.getText(45), TextTable.getText(46), TextTable.getText(47), TextTable.getText(48), TextTable.getText(73), TextTable.getText(49), TextTable.getText(50), TextTable.getText(51) };
+  // Main menu
+  public static String mainMenuItems[] = { TextTable.getText(45), TextTable.getText(46), TextTable.getText(47), TextTable.getText(48), TextTable.getText(73), TextTable.getText(49), TextTable.getText(50), TextTable.getText(51) },
+  // Pause menu: Continue, then the main menu's entries
+  pauseMenuItems[] = { TextTable.getText(52), TextTable.getText(45), TextTable.getText(46), TextTable.getText(47), TextTable.getText(48), TextTable.getText(73), TextTable.getText(49), TextTable.getText(50), TextTable.getText(51) };
   private Command backCommand = new Command(TextTable.getText(6), Command.EXIT, 0), leftCommand = new Command("", Command.BACK, 1), rightCommand = new Command("", Command.EXIT, 0), helpCommand = new Command("", Command.BACK, 1);
   public static Command okCommand = new Command(TextTable.getText(5), Command.EXIT, 0), pauseCommand = null, exitCommand = new Command(TextTable.getText(4), Command.BACK, 1);
   public static boolean musicRequested = false, soundRequested = false; // Request states
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
   public void commandAction(Command c, Displayable d) { // Command listener
     if (c == exitCommand) { // Show this canvas again, on the main menu
-      GameEngine.instance.showMenu(menuItemsA);
+      GameEngine.instance.showMenu(mainMenuItems);
       Display.getDisplay(GameMidlet.instance).setCurrent(this);
     } else if (c == okCommand) {
       final String text = GameEngine.nameField.getString();
@@ -253,7 +253,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             start();
           }
         }.submit(text);
-        GameEngine.instance.showMenu(menuItemsA);
+        GameEngine.instance.showMenu(mainMenuItems);
         GameEngine.instance.inGame = false;
         GameEngine.stateTimer = 0;
         GameEngine.instance.pendingScore = GameEngine.instance.world.score;

@@ -20,8 +20,8 @@ public class GameEngine extends GameCanvas implements Runnable {
     public static int frameCounter = 0;
     public static boolean musicOn = true;
 
-    public static final String[] mainMenuItems = {TextTable.getText(35), TextTable.getText(36), TextTable.getText(37), TextTable.getText(38), TextTable.getText(39)};
-    public static final String[] gameMenuItems = {TextTable.getText(35), TextTable.getText(36), TextTable.getText(37), TextTable.getText(38), TextTable.getText(39)};
+    public static final String[] playModeItems = {TextTable.getText(35), TextTable.getText(36), TextTable.getText(37), TextTable.getText(38), TextTable.getText(39)};
+    public static final String[] scoreModeItems = {TextTable.getText(35), TextTable.getText(36), TextTable.getText(37), TextTable.getText(38), TextTable.getText(39)};
     public static final String[] levelMenuItems = {TextTable.getText(53), TextTable.getText(54), TextTable.getText(55)};
     public static String[] optionsMenuItems = {TextTable.getText(71)};
     public static final String[] soundToggleItems = {TextTable.getText(32), TextTable.getText(33)};
@@ -36,7 +36,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 
     public static final String[] colorTags = {"#6AAA3C#", "#E95E91#", "#FFD91C#", "#188FD9#"};
 
-    public String[] currentMenu = GameCanvas.menuItemsA;
+    public String[] currentMenu = GameCanvas.mainMenuItems;
 
     public static String gameCode;
     public static String highscoreUrl;
@@ -606,7 +606,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                 if (uploadEnabled) {
                     screenState = 20;
                     stateTimer = 0;
-                } else showMenu(GameCanvas.menuItemsA);
+                } else showMenu(GameCanvas.mainMenuItems);
             } else if (screenState != 16 && screenState != 13 && screenState != 15 || !world.waiting || paused) {
                 if (screenState == 17 && !paused) {
                     world.lastTime = System.currentTimeMillis();
@@ -679,14 +679,14 @@ public class GameEngine extends GameCanvas implements Runnable {
         String item = "";
         // With index 1000, item stays empty, and only the back branches apply.
         if (index < 1000) item = menuItems[index];
-        if (menuItems.equals(menuItemsB) || menuItems.equals(menuItemsA)) {
+        if (menuItems.equals(pauseMenuItems) || menuItems.equals(mainMenuItems)) {
             if (item.equals(TextTable.getText(51))) {
                 GameMidlet.shutdown();
                 midlet.notifyDestroyed();
-            } else if (!item.equals(TextTable.getText(52)) && (!menuItems.equals(menuItemsB) || index != 1000)) {
+            } else if (!item.equals(TextTable.getText(52)) && (!menuItems.equals(pauseMenuItems) || index != 1000)) {
                 if (item.equals(TextTable.getText(45))) {
                     tutorialActive = false;
-                    showMenu(mainMenuItems);
+                    showMenu(playModeItems);
                 } else if (!item.equals(TextTable.getText(48)) && !item.equals(TextTable.getText(73))) {
                     if (item.equals(TextTable.getText(50))) {
                         screenState = 12;
@@ -705,11 +705,11 @@ public class GameEngine extends GameCanvas implements Runnable {
                     }
                 } else if (item.equals(TextTable.getText(48))) {
                     targetState = 9;
-                    showMenu(gameMenuItems);
+                    showMenu(scoreModeItems);
                 } else {
                     targetState = 23;
                     if (onlineLoaded) {
-                        showMenu(gameMenuItems);
+                        showMenu(scoreModeItems);
                     } else {
                         screenState = 19;
                     }
@@ -729,7 +729,7 @@ public class GameEngine extends GameCanvas implements Runnable {
             if (index == 0) {
                 screenState = 21;
             } else {
-                showMenu(GameCanvas.menuItemsA);
+                showMenu(GameCanvas.mainMenuItems);
             }
         }
 
@@ -761,7 +761,7 @@ public class GameEngine extends GameCanvas implements Runnable {
         }
         if (menuItems.equals(optionsMenuItems)) {
             if (index == 1000) {
-                showMenu(GameCanvas.menuItemsA);
+                showMenu(GameCanvas.mainMenuItems);
             } else {
                 optionIndex = index;
                 switch (index) {
@@ -787,10 +787,10 @@ public class GameEngine extends GameCanvas implements Runnable {
             else if (item.equals(TextTable.getText(55)))
                 levelChoice = 2;
         }
-        if (menuItems.equals(gameMenuItems)) {
+        if (menuItems.equals(scoreModeItems)) {
             stateTimer = 0;
             if (index == 1000) {
-                showMenu(GameCanvas.menuItemsA);
+                showMenu(GameCanvas.mainMenuItems);
             } else {
                 setSoftKeys(false, true);
                 // targetState was set when this menu was opened: 9 for local scores, 23 for online
@@ -804,7 +804,7 @@ public class GameEngine extends GameCanvas implements Runnable {
         } else if (menuItems.equals(colorTags)) {
             switch (index) {
                 case 1000:
-                    showMenu(mainMenuItems);
+                    showMenu(playModeItems);
                     break;
                 default:
                     colorScheme = index;
@@ -813,11 +813,11 @@ public class GameEngine extends GameCanvas implements Runnable {
                     titleShown = true;
                     break;
             }
-        } else if (menuItems.equals(mainMenuItems)) {
+        } else if (menuItems.equals(playModeItems)) {
             if (1000 == index) {
                 menuCursor = 0;
-                showMenu(GameCanvas.menuItemsA);
-            } else if (mainMenuItems.length - 1 == index) {
+                showMenu(GameCanvas.mainMenuItems);
+            } else if (playModeItems.length - 1 == index) {
                 selectedMode = 4;
                 startLevel(selectedMode);
                 stateTimer = 0;
@@ -831,8 +831,8 @@ public class GameEngine extends GameCanvas implements Runnable {
                 // Back from a score table reached through the end screens returns to the top menu
                 // rather than to the game list.
                 if (previousState != 16 && previousState != 15) {
-                    showMenu(gameMenuItems);
-                } else showMenu(GameCanvas.menuItemsA);
+                    showMenu(scoreModeItems);
+                } else showMenu(GameCanvas.mainMenuItems);
                 setSoftKeys(true, true);
             }
         } else if (menuItems.equals(helpKey)) {
@@ -840,14 +840,14 @@ public class GameEngine extends GameCanvas implements Runnable {
                 if (screenState == 12) {
                     if (!inGame)
                         setSoftKeys(true, false);
-                    showMenu(GameCanvas.menuItemsA);
+                    showMenu(GameCanvas.mainMenuItems);
                 } else {
                     showMenu(levelMenuItems);
                     setSoftKeys(true, true);
                 }
             }
         } else if (menuItems.equals(levelMenuItems) && index == 1000) {
-            showMenu(GameCanvas.menuItemsA);
+            showMenu(GameCanvas.mainMenuItems);
             if (inGame)
                 setSoftKeys(true, true);
             else
@@ -864,7 +864,7 @@ public class GameEngine extends GameCanvas implements Runnable {
         if (inGame) {
             world.dirty = true;
         }
-        showMenu(GameCanvas.menuItemsB);
+        showMenu(GameCanvas.pauseMenuItems);
     }
 
     public void showMenu(String[] items) {
@@ -872,13 +872,13 @@ public class GameEngine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Opens a menu with its window animation (stateTimer 0). During a game, menuItemsA is swapped
+     * Opens a menu with its window animation (stateTimer 0). During a game, mainMenuItems is swapped
      * for the in-game menu.
      */
     public void setMenu(String[] items, int index) {
-        if (items == GameCanvas.menuItemsA) {
+        if (items == GameCanvas.mainMenuItems) {
             if (inGame) {
-                items = GameCanvas.menuItemsB;
+                items = GameCanvas.pauseMenuItems;
                 setSoftKeys(true, true);
             } else {
                 setSoftKeys(true, false);
@@ -1956,7 +1956,7 @@ public class GameEngine extends GameCanvas implements Runnable {
             }
             // returnToTitle opens the in-game menu on the first frame back in play.
             if (returnToTitle && screenState == 1) {
-                showMenu(menuItemsB);
+                showMenu(pauseMenuItems);
                 returnToTitle = false;
             }
 
@@ -2097,7 +2097,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                     stateTimer = 0;
                     SaveData.reset();
                     drawTransition(this, g);
-                    showMenu(GameCanvas.menuItemsA);
+                    showMenu(GameCanvas.mainMenuItems);
                 }
             }
             redrawDone = false;
@@ -2285,7 +2285,7 @@ public class GameEngine extends GameCanvas implements Runnable {
      * frameDelay (40 ms in menus, 100 ms in play). A frame that ran over does not wait.
      */
     public void run() {
-        currentMenu = menuItemsA;
+        currentMenu = mainMenuItems;
         long oldTime = 0L;
         while (running) {
             try {
@@ -2403,7 +2403,7 @@ public class GameEngine extends GameCanvas implements Runnable {
      */
     public void handleResponse(byte[] response) {
         if (response == null) {
-            showText(TextTable.getText(79), inGame ? menuItemsB : menuItemsA);
+            showText(TextTable.getText(79), inGame ? pauseMenuItems : mainMenuItems);
             return;
         }
         try {
@@ -2416,7 +2416,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 
             switch (eventId) {
                 case -1:
-                    showText(TextTable.getText(21), inGame ? menuItemsB : menuItemsA);
+                    showText(TextTable.getText(21), inGame ? pauseMenuItems : mainMenuItems);
                     return;
                 case 1:
                     break;
@@ -2435,7 +2435,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                     }
                     targetState = 23;
                     onlineLoaded = true;
-                    showMenu(gameMenuItems);
+                    showMenu(scoreModeItems);
                     return;
                 }
                 default:
@@ -2445,12 +2445,12 @@ public class GameEngine extends GameCanvas implements Runnable {
             // returns to the main menu with no rank message.
             int rank = readScoreEntry(dis, world.gameMode, gameTable, -1);
             if (rank > 0) {
-                showText(TextTable.formatText(83, new String[]{"" + rank}), inGame ? menuItemsB : menuItemsA);
+                showText(TextTable.formatText(83, new String[]{"" + rank}), inGame ? pauseMenuItems : mainMenuItems);
             } else {
-                showMenu(menuItemsA);
+                showMenu(mainMenuItems);
             }
         } catch (Exception ex) {
-            showText(TextTable.getText(79), inGame ? menuItemsB : menuItemsA);
+            showText(TextTable.getText(79), inGame ? pauseMenuItems : mainMenuItems);
         }
     }
 }

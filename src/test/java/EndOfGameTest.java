@@ -78,7 +78,7 @@ public class EndOfGameTest extends PlayTestBase {
     }
     next(5);
     action(Canvas.FIRE);
-    waitFor("the main menu", 20000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.menuItemsA);
+    waitFor("the main menu", 20000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.mainMenuItems);
     assertEquals(15, GameEngine.instance.lastState); // the completed screen came before
   }
 

@@ -67,13 +67,13 @@ public abstract class GameTestBase {
   /** Back on the main menu, out of any game. */
   public static void toMainMenu() throws Exception {
     GameEngine.visible = true;
-    for (int i = 0; i < 10 && !(menuOpen() && GameEngine.instance.currentMenu == GameCanvas.menuItemsA); i++) {
-      if (GameEngine.screenState != 2 || GameEngine.instance.currentMenu != GameCanvas.menuItemsA) {
+    for (int i = 0; i < 10 && !(menuOpen() && GameEngine.instance.currentMenu == GameCanvas.mainMenuItems); i++) {
+      if (GameEngine.screenState != 2 || GameEngine.instance.currentMenu != GameCanvas.mainMenuItems) {
         GameEngine.instance.inGame = false;
-        GameEngine.instance.showMenu(GameCanvas.menuItemsA);
+        GameEngine.instance.showMenu(GameCanvas.mainMenuItems);
       }
       Thread.sleep(300);
     }
-    waitFor("the main menu", 5000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.menuItemsA);
+    waitFor("the main menu", 5000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.mainMenuItems);
   }
 }

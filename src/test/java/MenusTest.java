@@ -33,7 +33,7 @@ public class MenusTest extends GameTestBase {
     key(RIGHT_SOFT);
     waitFor("the help menu", 5000, () -> menuOpen() && GameEngine.instance.currentMenu == GameEngine.levelMenuItems);
     key(RIGHT_SOFT);
-    waitFor("the main menu", 5000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.menuItemsA);
+    waitFor("the main menu", 5000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.mainMenuItems);
   }
 
   @Test
@@ -77,7 +77,7 @@ public class MenusTest extends GameTestBase {
       assertEquals(Integer.valueOf(0), table[i + 1]);
     }
     key(RIGHT_SOFT);
-    waitFor("the mode list", 5000, () -> menuOpen() && GameEngine.instance.currentMenu == GameEngine.gameMenuItems);
+    waitFor("the mode list", 5000, () -> menuOpen() && GameEngine.instance.currentMenu == GameEngine.scoreModeItems);
   }
 
   @Test

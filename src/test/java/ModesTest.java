@@ -83,7 +83,7 @@ public class ModesTest extends PlayTestBase {
     release();
     key(LEFT_SOFT);
     waitFor("the pause menu", 5000, GameTestBase::menuOpen);
-    assertArrayEquals(GameCanvas.menuItemsB, GameEngine.instance.currentMenu);
+    assertArrayEquals(GameCanvas.pauseMenuItems, GameEngine.instance.currentMenu);
     int x = snake.tileX;
     Thread.sleep(500);
     assertEquals(x, snake.tileX);
@@ -96,7 +96,7 @@ public class ModesTest extends PlayTestBase {
     GameMidlet.instance.startApp();
     waitFor("the pause menu", 5000, GameTestBase::menuOpen);
     assertEquals(held, snake.tileX);
-    assertArrayEquals(GameCanvas.menuItemsB, GameEngine.instance.currentMenu);
+    assertArrayEquals(GameCanvas.pauseMenuItems, GameEngine.instance.currentMenu);
 
     choose(TextTable.getText(52));
     world.begin(); // the round loads again, as after a lost life, and the host pauses it meanwhile
@@ -118,7 +118,7 @@ public class ModesTest extends PlayTestBase {
     release();
     waitForWindow(16);
     action(Canvas.FIRE);
-    waitFor("the main menu", 20000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.menuItemsA);
+    waitFor("the main menu", 20000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.mainMenuItems);
     assertFalse(GameEngine.instance.inGame);
     play(0);
     assertNull(ImageBank.crashedSnake);

@@ -74,14 +74,14 @@ public class OnlineScoresTest extends PlayTestBase {
     waitFor("the upload question", 5000, () -> GameEngine.stateTimer >= 3000);
     action(Canvas.DOWN);
     action(Canvas.FIRE); // No
-    waitFor("the main menu", 5000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.menuItemsA);
+    waitFor("the main menu", 5000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.mainMenuItems);
 
     GameEngine.highscoreUrl = "http://localhost:1/scores";
     GameEngine.instance.onlineLoaded = false;
     choose(TextTable.getText(73));
     toText(79);
     action(Canvas.FIRE);
-    waitFor("the main menu", 5000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.menuItemsA);
+    waitFor("the main menu", 5000, () -> menuOpen() && GameEngine.instance.currentMenu == GameCanvas.mainMenuItems);
   }
 
   /** A reply as the server writes it: user id, event, then what the event carries. */
@@ -105,7 +105,7 @@ public class OnlineScoresTest extends PlayTestBase {
 
     toMainMenu();
     GameEngine.instance.handleResponse(reply(3, 0, 2, "versus", 1, "AMY", "300", "battle", 0));
-    waitFor("the mode list", 5000, () -> GameEngine.screenState == 2 && GameEngine.instance.currentMenu == GameEngine.gameMenuItems);
+    waitFor("the mode list", 5000, () -> GameEngine.screenState == 2 && GameEngine.instance.currentMenu == GameEngine.scoreModeItems);
     assertEquals("AMY", GameEngine.onlineScores[1][0]);
     assertEquals(Integer.valueOf(300), GameEngine.onlineScores[1][1]);
     assertNull(GameEngine.onlineScores[1][2]);
@@ -115,7 +115,7 @@ public class OnlineScoresTest extends PlayTestBase {
     play(1); // a submit's answer: the rank, then the group's table
     GameEngine.instance.handleResponse(reply(1, 2, "versus", 2, "AMY", "300", "BEN", "x"));
     assertEquals(2, GameEngine.screenState); // a bad score value: no rank, back to the menu
-    assertArrayEquals(GameCanvas.menuItemsB, GameEngine.instance.currentMenu);
+    assertArrayEquals(GameCanvas.pauseMenuItems, GameEngine.instance.currentMenu);
     GameEngine.instance.handleResponse(reply(1, 2, "versus", 2, "AMY", "300", "BEN", "250"));
     assertEquals(22, GameEngine.screenState);
     assertEquals(TextTable.formatText(83, new String[] { "2" }), GameEngine.instance.textLines[0]);

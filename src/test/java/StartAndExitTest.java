@@ -12,7 +12,7 @@ public class StartAndExitTest extends GameTestBase {
     // startGame has waited for the loading bar, the splash (10), the intro (7) and a key (5)
     assertTrue(GameMidlet.countEnabled(GameMidlet.resourceTable, 100) > 80); // the loading bar has filled
     assertEquals(8, GameEngine.instance.lastState);
-    assertArrayEquals(GameCanvas.menuItemsA, GameEngine.instance.currentMenu);
+    assertArrayEquals(GameCanvas.mainMenuItems, GameEngine.instance.currentMenu);
     choose(TextTable.getText(51));
     waitFor("the frame loop to stop", 5000, () -> !GameEngine.running);
     assertFalse(GameEngine.screenState == 12);
