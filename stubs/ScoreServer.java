@@ -3,7 +3,7 @@
  * Run it as it is: java stubs/ScoreServer.java [port]   (default 8765, the port the JAD names)
  *
  * It speaks the protocol of ScoreSubmitter and GameEngine.handleResponse: a POST whose body holds
- * the request type (int), the user and the game code (UTF), then UTF key/value pairs XOR-ed with
+ * the request type (int), the portal code and the game code (UTF), then UTF key/value pairs XOR-ed with
  * the client's key. It keeps the submitted scores per score group in memory, best first.
  * Request type 1 (submit) is answered with event 1: the player's rank and the group's table;
  * type 2 (tables) with event 3: every group's table; anything it cannot read with event -1.
@@ -55,14 +55,14 @@ public class ScoreServer {
   static synchronized void answer(byte[] request, DataOutputStream out) throws IOException {
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(request));
     int type = in.readInt();
-    String user = in.readUTF();
+    String portal = in.readUTF();
     in.readUTF(); // game code
     int headerSize = request.length - in.available();
     for (int i = headerSize; i < request.length; i++) request[i] ^= KEY[i % KEY.length];
     Map<String, String> params = new HashMap<>();
     while (in.available() > 0) params.put(in.readUTF(), in.readUTF());
     int returned = Integer.parseInt(params.getOrDefault("ap-numReturnedScores", "10"));
-    out.writeLong(user.hashCode());
+    out.writeLong(portal.hashCode());
     if (type == 1) {
       String group = params.get("scoreGroup");
       int score = Integer.parseInt(params.get("score"));

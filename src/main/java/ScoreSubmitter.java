@@ -9,16 +9,16 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public class ScoreSubmitter implements Runnable {
-  public String url, gameToken, userName, scoreGroup = "score", playerName, scoreValue;
+  public String url, gameToken, portalCode, scoreGroup = "score", playerName, scoreValue;
   public int requestType, headerSize;
   public byte[] requestBody;
   public Hashtable extraParams = new Hashtable();
 
-  public ScoreSubmitter(final String url, final int requestType, final String gameToken, final String userName) {
+  public ScoreSubmitter(final String url, final int requestType, final String gameToken, final String portalCode) {
     this.url = url;
     this.requestType = requestType;
     this.gameToken = gameToken;
-    this.userName = userName;
+    this.portalCode = portalCode;
   }
 
   public void send() {
@@ -28,7 +28,7 @@ public class ScoreSubmitter implements Runnable {
       final DataOutputStream out = new DataOutputStream(bout);
       // Write the main header
       out.writeInt(requestType);
-      out.writeUTF(userName);
+      out.writeUTF(portalCode);
       out.writeUTF(gameToken);
       // Remember the place where the headers end and the body starts
       headerSize = bout.size();
@@ -96,7 +96,7 @@ public class ScoreSubmitter implements Runnable {
       }
       // Read from the input stream to a byte array
       final ByteArrayOutputStream bout = new ByteArrayOutputStream();
-      int c, i = 0;
+      int c;
       while ((c = in.read()) != -1) {
         bout.write(c);
       }
