@@ -631,7 +631,7 @@ public class ImageBank {
                 if (!this.waitingAtGate && this.queuedTurn != -1 && this.turnMode == 1) {
                     if (SaveData.tileMap[this.tileY][this.tileX] / 10 * 10 == 40) {
                         this.waitingAtGate = true;
-                        this.queuedTurn = (this.pendingTurn = this.queuedTurn);
+                        this.pendingTurn = this.queuedTurn;
                         this.queuedTurn = -1;
                     }
                     else {
@@ -775,7 +775,7 @@ public class ImageBank {
             if (ImageBank.visited[portalPos[1]][portalPos[0]]) {
                 this.blockedPathing = true;
             }
-            this.queuedTurn = (this.pendingTurn = this.queuedTurn);
+            this.pendingTurn = this.queuedTurn;
             this.turning = false;
             this.queuedTurn = -1;
             this.tileX = portalPos[0];
